@@ -1,0 +1,115 @@
+package com.zentador.puliapp.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.graphics.Color
+import android.util.Log
+import android.util.TypedValue
+import android.widget.RemoteViews
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.zentador.puliapp.R
+import com.zentador.puliapp.api.ApiManager
+import com.zentador.puliapp.api.bean.AppWidgetContentBean
+import com.zentador.puliapp.core.middleAppWidgetBean
+import com.zentador.puliapp.utils.AppUtils
+import com.zentador.puliapp.utils.SharedPreferencesManager
+import com.zentador.puliapp.utils.fixAuthor
+import com.zentador.puliapp.utils.getDay
+import com.zentador.puliapp.utils.getMonth
+import com.zentador.puliapp.utils.getSignMap
+import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toWeek
+import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+
+public class MiddleWidgetWorker(context: Context, workerParams: WorkerParameters) :
+    Worker(context, workerParams) {
+    override fun doWork(): Result {
+        // runBlocking holds the worker's background thread until the fetch and push finish;
+        // success is returned even when no data came back.
+        return runBlocking {
+            Log.i("middle_widget===", "doWork")
+            val accessToken = SharedPreferencesManager.getInstance().accessToken
+            val refreshToken = SharedPreferencesManager.getInstance().refreshToken
+            val data = withContext(Dispatchers.IO) {
+                ApiManager.getInstance().apiService
+                    .queryPushWordsByNow(getSignMap(mapOf(
+                        "accessToken" to accessToken,
+                        "refreshToken" to refreshToken
+                    )), accessToken, refreshToken)
+            }
+            Log.i("middle_widget===", "doWork data111:${data}")
+            // With null data the widget is not touched, so a pending middleAppWidgetBean stays set
+            // for the next run.
+            data.data?.let {
+                Log.i("middle_widget===", "doWork data222 it=${it}")
+                updateWidget(applicationContext, it)
+            }
+
+            return@runBlocking Result.success()
+        }
+    }
+
+    private fun updateWidget(context: Context, bean: AppWidgetContentBean) {
+        Log.i("middle_widget===", "updateWidget")
+        val views = RemoteViews(context.packageName, R.layout.app_widgit_medium)
+        // The style is applied once, then cleared; each update sends a fresh RemoteViews that
+        // replaces the whole widget, so later runs show layout colours and background.
+        middleAppWidgetBean?.let {
+            // fontColor must be accepted by Color.parseColor, e.g. "#RRGGBB", or its
+            // IllegalArgumentException escapes.
+            val page = Color.parseColor(it.fontColor)
+            views.setTextColor(R.id.tvWeek, page)
+            views.setTextColor(R.id.tvDateDay, page)
+            views.setTextColor(R.id.tvDateMonth, page)
+            views.setTextColor(R.id.tvContent, page)
+            views.setTextColor(R.id.tvAuthor, page)
+
+            it.fontSize?.let { fontSize ->
+                views.setTextViewTextSize(R.id.tvContent, TypedValue.COMPLEX_UNIT_SP, fontSize.toFloat())
+            }
+            //设置背景
+            try {
+                // Integer division: a 1081 px screen gives 270, so 1080 x 540 (2:1), each raised
+                // to at least 325 dp and 172 dp.
+                val quarterWidth = AppUtils.getPhoneWidthPixels(context) / 4
+                val viewWidth = (quarterWidth * 4).coerceAtLeast(AppUtils.dp2px(context, 312 + 13f))
+                val viewHeight = (quarterWidth * 2).coerceAtLeast(AppUtils.dp2px(context, 159 + 13f))
+                // submit().get() blocks until Glide finishes, which works here only because doWork
+                // runs off the main thread.
+                val bitmap = Glide.with(context)
+                    .asBitmap()
+                    .override(viewWidth, viewHeight)
+                    .transform(RoundedCorners(AppUtils.dp2px(context, 20f)))
+                    .load(it.bgPic)
+                    .submit()
+                    .get()
+
+                views.setImageViewBitmap(R.id.ivBg, bitmap)
+            } catch (e: ExecutionException) {
+                e.printStackTrace()
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+            middleAppWidgetBean = null
+        }
+        // Keeps the text before the first space; with no space the whole pushTime is used.
+        val time = bean.pushTime.split(" ")[0]
+        val week = toWeek(time)
+        views.setTextViewText(R.id.tvWeek, "${week} ${time.toToLunar()}")
+        views.setTextViewText(R.id.tvDateDay, time.getDay())
+        views.setTextViewText(R.id.tvDateMonth, "/${time.getMonth()}")
+        views.setTextViewText(R.id.tvContent, bean.indexWords)
+        views.setTextViewText(R.id.tvAuthor, fixAuthor(bean.author))
+
+        AppWidgetManager.getInstance(context)
+            .updateAppWidget(ComponentName(context, MiddleWidget::class.java), views)
+    }
+
+}
