@@ -89,7 +89,7 @@ object RSAUtils {
      */
     fun createSign(
         content: String,
-        privateKey: String = "RSA_PRIVATE_KEY_PLACEHOLDER",
+        privateKey: String = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAJ36U3Y7XpgzkV7s2b4vMV4k4nShN2Tc6eMWzcsZia6kgYxTRBzlEzLAFDnfmiLnT79xLF7DOFzMa9EIwTuB2vVeEEA/BGpCzplPOElfLSO59NSs6pdq9P5RUsH/zNP/FKZtAADlMHCTbS7Mx9ZHcG/08FFgGPnGIzXapSV2zPRxAgMBAAECgYABy1JgA7lFpe2fFAuTuGTUJTvD3VeMDWJD/QH7WN/nxuCIdSL557QkcxVdDugTlhL2y/9CrZmZ8Yxr7wXaz3/AHbhH4+yeVwLyRG6IwgszwbXU1wV1xVMIHxW7V2Q1cBuHBlnudl9U0o3UcKT46aY7j3GYdMS2EpW///TDC5zQ7QJBAK5JLOBmuUaQsU20AlIL/TXridjv53hdJdDCNNk/XRnJy4LuuLJwxjwHQ8OJzk/gZmvddMeGjjJDmb+UYJjp7a8CQQDoC8RPMX3Ah0wTICDKa59+yinceXC9AfelL8KIRPQXv2cNDIfzTo81z/dBKVF4JKiLFWsWghSwtcr7RsQM0uffAkEAgFklMlCT6vKNkAKbnt5zZ60AxADQfqRiP911W/O81Uv1koPJAqfoZLaY4bxvcgV4h8D7yiA+Qafk5uAXTyUewwJBAM7nTw9eDcbR3N9g0lwrQngHQvQ3xHKDgpFj2I0xDoTuQbC876ve7IsK+Gi9ssrxxObfHjFfo5s9PdR38O+OTvkCQQCX5RYWFtw/orhe3cujv4B8vWt3mXgSb05dIdDtsQCeR7fPNaFSUNRGQqAAYb/qWM8hhgyDN6ltvGwBklwWjcab",
     ): String? {
         var sign: String? = null
         try {

@@ -15,8 +15,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.zentador.puliapp.R
 import com.zentador.puliapp.api.ApiManager
 import com.zentador.puliapp.api.bean.SmsLoginBean
-import com.zentador.puliapp.core.getAppConfig
-import com.zentador.puliapp.core.setAppConfig
+import com.zentador.puliapp.core.appConfig
 import com.zentador.puliapp.screen.login.CodeLoginActivity
 import com.zentador.puliapp.utils.getSignMap
 import com.zentador.puliapp.utils.isNetSystemUsable
@@ -83,9 +82,9 @@ class LaunchActivity : BaseActivity() {
                         getSignMap()
                     )
                 }
-                setAppConfig(result.data)
+                appConfig = result.data
                 delay(1000)
-                showSplash(getAppConfig()?.startupPage)
+                showSplash(appConfig?.startupPage)
             } catch (e: Exception) {
                 // Any exception, not just a network one, clears the session and opens the login
                 // screen.

@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
         val token = SharedPreferencesManager.getInstance().userId
         if (!token.isNullOrBlank()) {
             JPushInterface.setAlias(
-                this, 101, toPushAlias(token)
+                this, 101, token.toPushAlias()
             )
         }
         initWebView()
@@ -372,7 +372,7 @@ class MainActivity : BaseActivity() {
 
                             } catch (e: Exception) {
                                 function?.onCallBack("")
-                                showNetErrorMsg(e)
+                                showNetErrorMsg(this@MainActivity, e)
                                 isCanFinish = true
                                 startActivity(Intent(this@MainActivity, CodeLoginActivity::class.java))
                                 finish()

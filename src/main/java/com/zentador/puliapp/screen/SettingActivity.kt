@@ -90,9 +90,9 @@ class SettingActivity : BaseActivity() {
     private val clearCacheDialog by lazy {
         getTwoButtonDialog("确定清除缓存", "浏览过的图片、音频等缓存将被清空",
             "取消", "确定",
-            onCancel = {
+            cancelCallback = {
             },
-            onConfirm = {
+            confirmCallback = {
                 CacheUtil.clearCache(this)
                 tvCacheSize.text = CacheUtil.getCacheSize(this)
             })
@@ -100,9 +100,9 @@ class SettingActivity : BaseActivity() {
 
     private val logoutDialog by lazy {
         getTwoButtonDialog("确定退出登录", "", "取消", "确定",
-            onCancel = {
+            cancelCallback = {
             },
-            onConfirm = {
+            confirmCallback = {
                 lifecycleScope.launch {
                     // Both tokens are read before the switch to IO, and the same values are sent
                     // in the signed map and as separate arguments.
@@ -145,7 +145,7 @@ class SettingActivity : BaseActivity() {
      * becomes 123 and a local "1.2.0" becomes 120, so 120 < 123 shows the update dialog.
      */
     override fun checkUpdate(androidVersion: String, androidFile: String, forceUpdateApp: Boolean) {
-        if (forceUpdateApp) getForceUpdateAppDialog().show() else {
+        if (forceUpdateApp) forceUpdateAppDialog.show() else {
             try {
                 val nowVsAndroidVersion =
                     androidVersion.replace("v", "").replace(".", "").trim().toInt()

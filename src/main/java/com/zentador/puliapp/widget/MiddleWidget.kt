@@ -130,7 +130,7 @@ class MiddleWidget : AppWidgetProvider() {
                 // Only the part of pushTime before the first space is used as the date.
                 val time = it.pushTime.split(" ")[0]
 
-                views.setTextViewText(R.id.tvWeek, toWeek(time) + " " + toToLunar(time))
+                views.setTextViewText(R.id.tvWeek, time.toWeek() + " " + time.toToLunar())
                 views.setTextViewText(R.id.tvDateDay, time.getDay())
                 views.setTextViewText(R.id.tvDateMonth, "/" + time.getMonth())
 

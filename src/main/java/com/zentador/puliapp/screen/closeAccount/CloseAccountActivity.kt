@@ -40,9 +40,9 @@ class CloseAccountActivity : BaseActivity() {
      */
     private val hintDialog: Dialog by lazy {
         getTwoButtonDialog("确定注销账户", "账号注销后不可恢复", "取消", "确定",
-            optionLeftListener = {
+            cancelCallback = {
 
-            }, optionRightListener = {
+            }, confirmCallback = {
                 lifecycleScope.launch {
                     // Tokens are read once on the main thread; the same values go into the signed
                     // map and the request arguments, so the signature matches what is sent.
@@ -62,7 +62,7 @@ class CloseAccountActivity : BaseActivity() {
                             )
                             apiService.closeAccount(requestMap, accessToken, refreshToken)
                         }
-                        if (signResponse.isSuccess) {
+                        if (signResponse.isSuccess()) {
                             // Stored tokens are cleared only after the server reports success; any
                             // failure or exception leaves them in place.
                             SharedPreferencesManager.getInstance().logout()

@@ -121,7 +121,7 @@ class CodeLoginActivity : BaseActivity() {
 
     private fun initEvent() {
         // The code carried by the event is exchanged for a login through wechatLogin.
-        registerEvent(WXLoginEvent::class.java) {
+        registerEvent<WXLoginEvent> {
             wechatLogin( it.code)
         }
     }

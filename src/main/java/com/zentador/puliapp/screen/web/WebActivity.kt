@@ -70,6 +70,8 @@ class WebActivity : BaseActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
+                // Bridge messages from the page go to the bridge's client first.
+                if (super.shouldOverrideUrlLoading(view, request)) return true
                 val url = request?.url.toString()
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -49,3 +49,10 @@ fun Activity.unregisterAllEvents() {
 fun <T> Fragment.registerEvent(eventClass: Class<T>, eventSuccess: (event: T) -> Unit, eventFail: ((exception: Throwable) -> Unit)? = null) {
     EventBus.register(this.javaClass.simpleName, UI, eventClass, eventSuccess, eventFail)
 }
+
+/**
+ * registerEvent for the event class named as the type argument: registerEvent<WXShareEvent> { }.
+ */
+inline fun <reified T> Activity.registerEvent(noinline eventSuccess: (event: T) -> Unit) {
+    registerEvent(T::class.java, eventSuccess)
+}

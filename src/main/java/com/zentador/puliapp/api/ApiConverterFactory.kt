@@ -1,0 +1,26 @@
+package com.zentador.puliapp.api
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+import okhttp3.ResponseBody
+import retrofit2.Converter
+import retrofit2.Retrofit
+
+/**
+ * Reads response bodies as JSON into the declared return type with the given Gson.
+ */
+class ApiConverterFactory(private val gson: Gson) : Converter.Factory() {
+
+    override fun responseBodyConverter(
+        type: Type,
+        annotations: Array<out Annotation>,
+        retrofit: Retrofit,
+    ): Converter<ResponseBody, *> {
+        val adapter = gson.getAdapter(TypeToken.get(type))
+        return Converter<ResponseBody, Any?> { body ->
+            body.use { adapter.fromJson(it.charStream()) }
+        }
+    }
+
+}
