@@ -53,13 +53,7 @@ class PuLiApp : Application() {
      */
     fun initSinaSdk() {
         wbAPI = WBAPIFactory.createWBAPI(this)
-        try {
-            wbAPI.registerApp(this, AuthInfo(this, WB_APP_KEY, WB_REDIRECT_URL, WB_SCOPE))
-        } catch (e: LinkageError) {
-            // The SDK loads its native library (built for ARM devices only) while registering;
-            // where it cannot load, the app goes on without a registered Weibo API.
-            Log.e("PuLiApp", "Weibo SDK not registered: $e")
-        }
+        wbAPI.registerApp(this, AuthInfo(this, WB_APP_KEY, WB_REDIRECT_URL, WB_SCOPE))
     }
 
     companion object {
