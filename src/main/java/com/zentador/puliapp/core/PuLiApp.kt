@@ -1,7 +1,6 @@
 package com.zentador.puliapp.core
 
 import android.app.Application
-import android.util.Log
 import com.sina.weibo.sdk.auth.AuthInfo
 import com.sina.weibo.sdk.openapi.IWBAPI
 import com.sina.weibo.sdk.openapi.WBAPIFactory
