@@ -29,13 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import puliserver.ApiServer
 
-/** The WeChat SDK's classes carry no stack map frames: instrumenting them lets the JVM verify them. */
-@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class LoginTest : AppTest() {
     private val prefs get() = SharedPreferencesManager.getInstance()
 
