@@ -72,8 +72,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         Log.i("wx_login", "code:$code")
                         EventBus.post(WXLoginEvent(code))
                         result = "登录成功"
-                        finish()
                     }
+                    finish()
                 }
                 2 -> { //分享
                     if (errCode == BaseResp.ErrCode.ERR_OK) {
