@@ -93,7 +93,7 @@ class LoginTest : AppTest() {
         val getCode = activity.findViewById<TextView>(R.id.tvGetCode)
         activity.type(R.id.etPhone, "13900139011")
         getCode.performClick()
-        waitFor { ApiServer.sentCode("13900139011") != null }
+        waitFor { ApiServer.sentCode("13900139011") != null && getCode.text.endsWith("后重新获取") }
         assertTrue(Regex("\\d+s后重新获取").matches(getCode.text) && !getCode.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(getCode.isEnabled && getCode.text == text(R.string.text_get_code))
