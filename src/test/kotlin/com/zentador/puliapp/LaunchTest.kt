@@ -3,8 +3,10 @@ package com.zentador.puliapp
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.zentador.puliapp.core.appConfig
 import com.zentador.puliapp.screen.LaunchActivity
 import com.zentador.puliapp.screen.MainActivity
@@ -13,6 +15,7 @@ import com.zentador.puliapp.utils.SharedPreferencesManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -20,10 +23,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import puliserver.ApiServer
+import java.time.Duration
 
 class LaunchTest : AppTest() {
     private val prefs get() = SharedPreferencesManager.getInstance()
     private val hour = 60 * 60 * 1000L
+
+    private fun waitForStart(): Intent {
+        var next: Intent? = null
+        waitFor { nextStarted()?.also { next = it } != null }
+        return next!!
+    }
+
+    /** Runs the main looper [ms] of its clock on, while IO threads answer. */
+    private fun settle(ms: Long) = repeat((ms / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
 
     private fun launchIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
@@ -81,6 +98,50 @@ class LaunchTest : AppTest() {
         assertEquals(CodeLoginActivity::class.java.name, skip().component!!.className)
         assertEquals("登录已过期", ShadowToast.getTextOfLatestToast())
         assertEquals("", prefs.accessToken)
+    }
+
+    /** Skip tapped twice after a pause and resume: one config request, one refresh, one route, and the session stays. */
+    @Test
+    fun routesOnce() {
+        signIn("13900139002")
+        prefs.accessTokenExpire = System.currentTimeMillis() + hour
+        val launch = start()
+        val tv = launch.get().findViewById<TextView>(R.id.tvCountdown)
+        waitFor { tv.text.toString() == "5 | 跳过" }
+        appConfig = null
+        launch.pause().resume()
+        tv.performClick()
+        tv.performClick()
+        assertEquals(MainActivity::class.java.name, waitForStart().component!!.className)
+        settle(8000)
+        assertNull(nextStarted())
+        assertNull(appConfig)
+        assertNotEquals("", prefs.accessToken)
+    }
+
+    /** A splash image that fails to load skips the countdown and routes. */
+    @Test
+    fun splashImageFailsThenRoutes() {
+        Glide.tearDown()
+        start()
+        waitFor { appConfig != null }
+        ApiServer.stop()
+        assertEquals(CodeLoginActivity::class.java.name, waitForStart().component!!.className)
+    }
+
+    /** A config request cut by a closed screen, or by a lost connection (then the retry dialog), keeps the session. */
+    @Test
+    fun configFailureKeepsSession() {
+        signIn("13900139003")
+        start().destroy()
+        settle(1000)
+        assertNull(nextStarted())
+        ApiServer.stop()
+        start()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("无法连接到网络，请检查网络后重试", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvContent).text.toString())
+        assertNull(nextStarted())
+        assertNotEquals("", prefs.accessToken)
     }
 
     /** No network: the retry dialog shows; 重试 asks again, and with the network back the config loads. */

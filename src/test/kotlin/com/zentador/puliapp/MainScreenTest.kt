@@ -116,6 +116,19 @@ class MainScreenTest : AppTest() {
         assertEquals(session.accessToken, main.answer())
     }
 
+    /** A page of another site gets neither the token nor a signature: both answer "". */
+    @Test
+    fun bridgeAnswersOnlyAppPages() {
+        signIn()
+        val main = main()
+        main.webView.loadUrl("https://other.example/page.html")
+        main.webView.callFromPage("getUserToken")
+        assertEquals("", main.answer())
+        main.webView.loadUrl("https://other.example/page.html")
+        main.webView.callFromPage("getSign", """{"signContent":"a=1"}""")
+        assertEquals("", main.answer())
+    }
+
     /** getUserToken: expired access + live refresh -> refreshed and stored; both expired -> "" and the login screen. */
     @Test
     fun getUserTokenRefreshOrLogin() {
@@ -129,6 +142,7 @@ class MainScreenTest : AppTest() {
         assertTrue(prefs.accessTokenExpire > System.currentTimeMillis())
         prefs.accessTokenExpire = 0
         prefs.refreshTokenExpire = 0
+        main.webView.loadUrl(appConfig!!.appHomeUrl) // the page, not the bridge's last javascript: call
         main.webView.callFromPage("getUserToken")
         assertEquals("", main.answer())
         assertEquals(CodeLoginActivity::class.java.name, nextStarted()!!.component!!.className)
@@ -192,6 +206,9 @@ class MainScreenTest : AppTest() {
         assertEquals(1, saved.size)
         assertTrue(saved[0].name.endsWith(".jpg"))
         assertEquals(listOf(0xFF, 0xD8), saved[0].readBytes().take(2).map { it.toInt() and 0xFF })
+        main.webView.callFromPage("savePic", """{"picContent":"$BASES_DOMAIN/files/missing.png"}""")
+        waitFor { main.answer() == "false" }
+        assertEquals(1, savedPics().size)
     }
 
     private fun savedPics() =
@@ -237,14 +254,18 @@ class MainScreenTest : AppTest() {
         waitFor { toast() == "跳转支付失败" }
     }
 
-    /** File chooser for images opens the album (request 4); a picked file returns its Uri, a cancel returns null. */
+    /**
+     * File chooser for images opens the album (request 4), for other types the system chooser (request 1009); a picked
+     * file returns its Uri, once; a cancel returns null.
+     */
     @Test
     fun fileChooser() {
         val main = main()
         var got: Array<Uri>? = arrayOf()
+        var accept = "image/*"
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = arrayOf(accept)
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
@@ -258,9 +279,19 @@ class MainScreenTest : AppTest() {
         val file = File(app.cacheDir, "a.png").apply { writeText("x") }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertEquals(Uri.fromFile(file), got!!.single())
+        val other = Intent("other.result")
+        main.startActivityForResult(other, 7)
+        shadowOf(main).receiveResult(other, Activity.RESULT_CANCELED, null)
+        assertEquals(Uri.fromFile(file), got!!.single())
         chooser.onShowFileChooser(main.webView, ValueCallback { got = it }, params)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(got)
+        accept = "application/pdf"
+        chooser.onShowFileChooser(main.webView, ValueCallback { got = it }, params)
+        val choose = shadowOf(main).nextStartedActivityForResult
+        assertEquals(1009 to Intent.ACTION_CHOOSER, choose.requestCode to choose.intent.action)
+        shadowOf(main).receiveResult(choose.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals(Uri.fromFile(file), got!!.single())
     }
 
     /** Back (Activity.onBackPressed calls finish; Robolectric's shadow skips the override): with history goes back; without, the exit dialog, whose 确定 finishes. */
@@ -279,7 +310,7 @@ class MainScreenTest : AppTest() {
         assertTrue(main.isFinishing)
     }
 
-    /** Links: weixin:// and alipays: open ACTION_VIEW; http(s) loads with the Referer PAY_REFERER. */
+    /** Links: weixin:// and alipays: open ACTION_VIEW, and with no app for them nothing fails; http(s) loads once, with the Referer PAY_REFERER. */
     @Test
     fun links() {
         val main = main()
@@ -288,7 +319,9 @@ class MainScreenTest : AppTest() {
             val view = nextStarted()!!
             assertEquals(Intent.ACTION_VIEW to link, view.action to view.dataString)
         }
-        main.webView.navigate("https://wx.tenpay.com/pay")
+        shadowOf(app).checkActivities(true)
+        assertTrue(main.webView.navigate("weixin://wap/pay?x=2"))
+        assertTrue(main.webView.navigate("https://wx.tenpay.com/pay"))
         assertEquals("https://wx.tenpay.com/pay", shadowOf(main.webView).lastLoadedUrl)
         assertEquals(PAY_REFERER, shadowOf(main.webView).lastAdditionalHttpHeaders["Referer"])
     }

@@ -56,7 +56,7 @@ class SettingsTest : AppTest() {
         assertTrue(s.isFinishing)
     }
 
-    /** Check update: no config does nothing; a newer version's dialog skips or starts the update; the same one toasts; forced shows the forced dialog. */
+    /** Check update: no config does nothing; a newer version's dialog (1.1 too) skips or starts the update; the same one toasts; forced shows the forced dialog. */
     @Test
     fun checksUpdate() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -77,6 +77,9 @@ class SettingsTest : AppTest() {
         appConfig = appConfig!!.copy(androidVersion = "1.0.2")
         tap(s, R.id.clCheckUpdate)
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
+        appConfig = appConfig!!.copy(androidVersion = "1.1")
+        tap(s, R.id.clCheckUpdate)
+        assertTrue(found.isShowing)
         appConfig = appConfig!!.copy(forceUpdateApp = 1)
         tap(s, R.id.clCheckUpdate)
         val forced = ShadowDialog.getLatestDialog()

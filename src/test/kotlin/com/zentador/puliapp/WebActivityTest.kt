@@ -23,7 +23,7 @@ class WebActivityTest : AppTest() {
         return Robolectric.buildActivity(WebActivity::class.java, nextStarted()).setup().get()
     }
 
-    /** WebActivity shows params_title, loads params_url, opens a non-http link with ACTION_VIEW; ivBack finishes. */
+    /** WebActivity shows params_title, loads params_url, opens a non-http link with ACTION_VIEW (none with no app for it); ivBack finishes. */
     @Test
     fun showsPage() {
         val web = startWeb()
@@ -32,11 +32,14 @@ class WebActivityTest : AppTest() {
         assertTrue(web.webView.navigate("weixin://wap/pay?x=1"))
         val view = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW to "weixin://wap/pay?x=1", view.action to view.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(web.webView.navigate("weixin://wap/pay?x=2"))
+        assertTrue(web.webView.navigate("$BASES_DOMAIN/files/privacy.html"))
         web.findViewById<View>(R.id.ivBack).performClick()
         assertTrue(web.isFinishing)
     }
 
-    /** WebActivity's bridge: getSign answers a signature the public key verifies; jumpLogin opens the login screen and finishes. */
+    /** WebActivity's bridge: getSign answers a signature the public key verifies, to the app's own pages only; jumpLogin opens the login screen and finishes. */
     @Test
     fun bridge() {
         val web = startWeb()
@@ -44,6 +47,9 @@ class WebActivityTest : AppTest() {
         val call = web.webView.lastPageCall()
         assertEquals("cb", call.getString(0))
         assertTrue(RSAUtils.checkSign("b=2&nonce=n2", call.getString(1), ApiServer.PUBLIC_KEY))
+        web.webView.loadUrl("https://other.example/page.html")
+        web.webView.callFromPage("getSign", """{"signContent":"b=2&nonce=n2"}""")
+        assertEquals("", web.webView.lastPageCall().getString(1))
         web.webView.callFromPage("jumpLogin")
         assertEquals(CodeLoginActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(web.isFinishing)

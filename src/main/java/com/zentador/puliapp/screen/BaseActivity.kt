@@ -11,9 +11,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.gyf.immersionbar.ImmersionBar
+import com.zentador.puliapp.BuildConfig
 import com.zentador.puliapp.R
 import com.zentador.puliapp.core.appConfig
 import com.zentador.puliapp.service.UpdateService
+import com.zentador.puliapp.utils.compareVersion
 import com.zentador.puliapp.utils.eventbus.AppUpdateDialogEvent
 import com.zentador.puliapp.utils.eventbus.AppUpdateProgressEvent
 import com.zentador.puliapp.utils.eventbus.registerEvent
@@ -138,11 +140,10 @@ abstract class BaseActivity : AppCompatActivity() {
             forceUpdateAppDialog.show()
         }else{
             try {
-                // Dots are dropped and the digits are compared as one integer, so "1.0.2" becomes
-                // 102 and "v1.0.3" becomes 103, which shows the dialog. Any unparsable version
+                // The installed version is compared with the server's number by number, so
+                // "v1.0.10" is newer than "1.0.2" and shows the dialog. Any unparsable version
                 // shows nothing.
-                val version = "1.0.2".replace(".", "").trim().toInt()
-                if(version < androidVersion.replace("v", "").replace(".", "").trim().toInt()){
+                if(BuildConfig.VERSION_NAME.compareVersion(androidVersion) < 0){
                     updateAppDialog.show()
                 }
             } catch (e: Exception) {

@@ -22,6 +22,8 @@ import com.zentador.puliapp.utils.isNetSystemUsable
 import com.zentador.puliapp.utils.showNetErrorMsg
 import com.zentador.puliapp.utils.SharedPreferencesManager
 
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -53,12 +55,15 @@ class LaunchActivity : BaseActivity() {
     override fun initView() {
     }
 
+    private var configJob: Job? = null
+
     /**
-     * Runs on every resume, so coming back from system settings retries the connection check.
+     * Runs on resume until the config request has started, and while the retry dialog shows, so
+     * coming back from system settings retries the connection check.
      */
     override fun onResume() {
         super.onResume()
-        getData()
+        if (configJob == null || networkErrorDialog.isShowing) getData()
     }
 
     fun getData() {
@@ -73,7 +78,7 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun getConfig() {
-        lifecycleScope.launch {
+        configJob = lifecycleScope.launch {
             try {
                 // Only the request runs on IO; the config is stored and the splash shown back on
                 // the main thread.
@@ -86,10 +91,11 @@ class LaunchActivity : BaseActivity() {
                 delay(1000)
                 showSplash(appConfig?.startupPage)
             } catch (e: Exception) {
-                // Any exception, not just a network one, clears the session and opens the login
-                // screen.
+                // A closed screen's cancelled request ends here; a lost connection or a timeout
+                // offers the retry; any other error clears the session and opens the login screen.
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@LaunchActivity, e)
-                loginFail()
+                if (e is IOException) networkErrorDialog.show() else loginFail()
             }
         }
     }
@@ -109,6 +115,12 @@ class LaunchActivity : BaseActivity() {
                         // Left empty so the target sets nothing itself; the drawable is applied in
                         // onResourceReady instead.
                         override fun setResource(resource: Drawable?) {
+                        }
+
+                        // An image that fails to load skips the countdown.
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            super.onLoadFailed(errorDrawable)
+                            next()
                         }
 
                         override fun onResourceReady(
@@ -141,10 +153,15 @@ class LaunchActivity : BaseActivity() {
         }
     }
 
+    private var routed = false
+
     /**
-     * Every branch ends in finish(), so this screen does not stay in the back stack.
+     * Every branch ends in finish(), so this screen does not stay in the back stack. The skip tap
+     * and the countdown's end both come here; only the first call routes.
      */
     fun next() {
+        if (routed) return
+        routed = true
         if (SharedPreferencesManager.getInstance().accessToken.isBlank()) {
             startActivity(
                 Intent(
@@ -197,10 +214,11 @@ class LaunchActivity : BaseActivity() {
                         accessToken
                     )
                 }
-                // A null payload ends the coroutine without navigating or logging out.
-                val bean = result.data ?: return@launch
+                // A null payload renews nothing, so it signs out as a refused refresh does.
+                val bean = result.data ?: return@launch loginFail()
                 loginSuccess(bean)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@LaunchActivity, e)
                 loginFail()
             }

@@ -1,6 +1,7 @@
 package com.zentador.puliapp.screen
 
 import android.appwidget.AppWidgetManager
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -48,6 +49,7 @@ import com.zentador.puliapp.utils.eventbus.WXMiniProgramEvent
 import com.zentador.puliapp.utils.eventbus.WXShareEvent
 import com.zentador.puliapp.utils.eventbus.registerEvent
 import com.zentador.puliapp.utils.getSignMap
+import com.zentador.puliapp.utils.isAppPage
 import com.zentador.puliapp.utils.image.BitmapUtil
 import com.zentador.puliapp.utils.image.FilePath
 import com.zentador.puliapp.utils.image.PicturesUtil
@@ -66,6 +68,7 @@ import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -182,7 +185,7 @@ class MainActivity : BaseActivity() {
     private fun initWebView() {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         //WebChromeClient主要辅助WebView处理Javascript的对话框、网站图标、网站title、加载进度等
         webView.setWebChromeClient(webViewChromeClient)
@@ -209,24 +212,32 @@ class MainActivity : BaseActivity() {
                     val header = HashMap<String, String>()
                     header["Referer"] = PAY_REFERER
                     view?.loadUrl(url, header)
-                    return false
+                    return true
                 }
                 if (url.startsWith("wx.tenpay.com")) {
                     val header = HashMap<String, String>()
                     header["Referer"] = PAY_REFERER
                     view?.loadUrl(url, header);
-                    return false
+                    return true
                 }
                 if (url.startsWith("weixin://")) { //微信 跳转
                     val i = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e(TAG, "no app opens $url")
+                    }
                     return true
                 }
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) { //支付宝跳转支付完成
 
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = android.net.Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e(TAG, "no app opens $url")
+                    }
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
@@ -260,6 +271,8 @@ class MainActivity : BaseActivity() {
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                 }
             } else if (type == "camera/*") {
+                mFilePathCallback?.onReceiveValue(null)
+                mFilePathCallback = null
                 return;
             }
         } else {
@@ -281,6 +294,8 @@ class MainActivity : BaseActivity() {
                 val acceptTypes = fileChooserParams.acceptTypes
                 if (acceptTypes.contains("image/*")) {
                     PhotoUtils.startAlbum(this@MainActivity)
+                } else {
+                    openCustomServiceProcess(acceptTypes.firstOrNull())
                 }
             }
             return true
@@ -339,7 +354,8 @@ class MainActivity : BaseActivity() {
             BridgeHandler { data, function ->
                 Log.i("test===getSign=", data ?: "")
                 val signContent = JSONObject(data).optString("signContent")
-                function?.onCallBack(RSAUtils.createSign(signContent))
+                // Only the app's own pages get a signature.
+                function?.onCallBack(if (webView.url.isAppPage()) RSAUtils.createSign(signContent) else "")
             }
         )
 
@@ -351,6 +367,9 @@ class MainActivity : BaseActivity() {
                 val refreshTime = SharedPreferencesManager.getInstance().refreshTokenExpire - System.currentTimeMillis()
 
                 when {
+                    !webView.url.isAppPage() -> { //只给本站页面
+                        function?.onCallBack("")
+                    }
                     moreTime > 0 -> { //认证token可用
                         function?.onCallBack(SharedPreferencesManager.getInstance().accessToken)
                     }
@@ -368,9 +387,11 @@ class MainActivity : BaseActivity() {
                                 data?.data?.let { tokenBean ->
                                     SharedPreferencesManager.getInstance().loginSuccess(tokenBean)
                                     function?.onCallBack(tokenBean.accessToken)
-                                }
+                                } ?: function?.onCallBack("")
 
                             } catch (e: Exception) {
+                                // A closed screen's cancelled refresh is no failed login.
+                                if (e is CancellationException) throw e
                                 function?.onCallBack("")
                                 showNetErrorMsg(this@MainActivity, e)
                                 isCanFinish = true
@@ -457,7 +478,7 @@ class MainActivity : BaseActivity() {
                         )
                     }
                 }
-                saveCallBackFunction?.onCallBack("true")
+                saveCallBackFunction?.onCallBack((bitmap != null).toString())
                 savePicData = null
                 saveCallBackFunction = null
             }
@@ -483,6 +504,8 @@ class MainActivity : BaseActivity() {
             } else {
                 mFilePathCallback?.onReceiveValue(arrayOf(Uri.parse(result)))
             }
+        } else if (requestCode == REQUEST_CODE_FILE) {
+            mFilePathCallback?.onReceiveValue(data?.data?.takeIf { resultCode == RESULT_OK }?.let { arrayOf(it) })
         } else {
             try {
                 mFilePathCallback?.onReceiveValue(null)
@@ -490,6 +513,8 @@ class MainActivity : BaseActivity() {
             }
             Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener)
         }
+        // A chooser's callback takes one answer only.
+        mFilePathCallback = null
     }
 
     private fun wbShareCallback(data: Intent?) {

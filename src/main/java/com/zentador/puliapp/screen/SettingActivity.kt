@@ -13,6 +13,7 @@ import com.zentador.puliapp.screen.closeAccount.CloseAccountActivity
 import com.zentador.puliapp.screen.login.CodeLoginActivity
 import com.zentador.puliapp.utils.CacheUtil
 import com.zentador.puliapp.utils.SharedPreferencesManager
+import com.zentador.puliapp.utils.compareVersion
 import com.zentador.puliapp.utils.getSignMap
 import com.zentador.puliapp.utils.showNetErrorMsg
 import com.zentador.puliapp.utils.toast
@@ -20,6 +21,7 @@ import com.zentador.puliapp.utils.eventbus.CommonEvent
 import com.zentador.puliapp.utils.eventbus.EventBus
 import com.zentador.puliapp.utils.eventbus.EventType
 import com.zentador.puliapp.utils.eventbus.registerEvent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -131,7 +133,9 @@ class SettingActivity : BaseActivity() {
                             toast(this@SettingActivity, response.msg)
                         }
                     } catch (e: Exception) {
-                        // Network failures show both the generic error and the exception message.
+                        // Network failures show both the generic error and the exception message;
+                        // leaving the screen cancels the request with nothing to show.
+                        if (e is CancellationException) throw e
                         showNetErrorMsg(this@SettingActivity, e)
                         toast(this@SettingActivity, e.message.orEmpty())
                     }
@@ -141,16 +145,13 @@ class SettingActivity : BaseActivity() {
 
     /**
      * A forced update shows its dialog at once without comparing versions. Otherwise versions are
-     * compared by dropping "v" and the dots and reading the digits as one integer: "v1.2.3"
-     * becomes 123 and a local "1.2.0" becomes 120, so 120 < 123 shows the update dialog.
+     * compared number by number: a local "1.2.0" is older than "v1.10", which shows the update
+     * dialog.
      */
     override fun checkUpdate(androidVersion: String, androidFile: String, forceUpdateApp: Boolean) {
         if (forceUpdateApp) forceUpdateAppDialog.show() else {
             try {
-                val nowVsAndroidVersion =
-                    androidVersion.replace("v", "").replace(".", "").trim().toInt()
-                val localAppVersion = BuildConfig.VERSION_NAME.replace(".", "").trim().toInt()
-                if (localAppVersion < nowVsAndroidVersion) findUpdateDialog.show() else toast(
+                if (BuildConfig.VERSION_NAME.compareVersion(androidVersion) < 0) findUpdateDialog.show() else toast(
                     this, "当前已是最新版本"
                 )
             } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.zentador.puliapp.utils
 
+import com.zentador.puliapp.core.BASES_DOMAIN
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -11,7 +12,7 @@ import java.util.regex.Pattern
  * "12812345678" fails.
  */
 fun String?.isValidPhone(): Boolean {
-    if (this!!.length != 11) {
+    if (this?.length != 11) {
         return false
     }
 
@@ -22,7 +23,7 @@ fun String?.isValidPhone(): Boolean {
  * True only for exactly six ASCII digits, for example "012345".
  */
 fun String?.isVerificationCode(): Boolean {
-    if (this!!.length != 6){
+    if (this?.length != 6){
         return false
     }
     return Pattern.compile("(^[0-9]{6}\$)").matcher(this).matches()
@@ -93,6 +94,26 @@ fun Date.toWeek(): String{
 }
 
 fun String.toPushAlias() = "pl_$this"
+
+/**
+ * True for a page of the app's own server (BASES_DOMAIN), the only pages that the bridge hands the token or a
+ * signature to.
+ */
+fun String?.isAppPage() = this?.startsWith("$BASES_DOMAIN/") == true
+
+/**
+ * Compares versions such as "v1.0.10" and "1.0.2" number by number, a missing number counting as 0: negative when
+ * this one is older. A part that is not a number throws NumberFormatException.
+ */
+fun String.compareVersion(other: String): Int {
+    val mine = replace("v", "").split(".").map { it.trim().toInt() }
+    val theirs = other.replace("v", "").split(".").map { it.trim().toInt() }
+    for (i in 0 until maxOf(mine.size, theirs.size)) {
+        val diff = mine.getOrElse(i) { 0 } - theirs.getOrElse(i) { 0 }
+        if (diff != 0) return diff
+    }
+    return 0
+}
 
 
 fun String.fixAuthor(): String{

@@ -15,6 +15,7 @@ import com.zentador.puliapp.utils.eventbus.EventType
 import com.zentador.puliapp.utils.getSignMap
 import com.zentador.puliapp.utils.showNetErrorMsg
 import com.zentador.puliapp.utils.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,6 +81,8 @@ class CloseAccountActivity : BaseActivity() {
                             toast(this@CloseAccountActivity, signResponse.msg)
                         }
                     } catch (e: Exception) {
+                        // Leaving the screen cancels the request: no error to show.
+                        if (e is CancellationException) throw e
                         showNetErrorMsg(this@CloseAccountActivity, e)
                         toast(this@CloseAccountActivity, e.message ?: "")
                     }

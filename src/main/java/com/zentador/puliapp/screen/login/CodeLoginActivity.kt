@@ -42,6 +42,7 @@ import com.zentador.puliapp.utils.eventbus.registerEvent
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -138,6 +139,7 @@ class CodeLoginActivity : BaseActivity() {
                     toast(this@CodeLoginActivity,response.msg)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@CodeLoginActivity, e)
                 Log.e(TAG, "error:${e.message}")
             }
@@ -213,6 +215,7 @@ class CodeLoginActivity : BaseActivity() {
                             // network error.
                             loginSuccess( response.data!!)
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             showNetErrorMsg(this@CodeLoginActivity, e)
                             Log.e(TAG, "error=${e.message}")
                         }
@@ -257,6 +260,10 @@ class CodeLoginActivity : BaseActivity() {
             WebActivity.launch(this, appConfig?.privacyPolicyUrl ?: "", getString(R.string.text_privacy_agreement))
         }
         findViewById<View>(R.id.tvOneKeyLogin).setOnClickListener {
+            if (!isReadAndAgree) {
+                toast(this,R.string.text_please_read_and_agreen)
+                return@setOnClickListener
+            }
             getLoginToken(5000)
         }
         ivDelete.setOnClickListener {
@@ -316,6 +323,7 @@ class CodeLoginActivity : BaseActivity() {
                     APP_ID = response.data!!.appId
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@CodeLoginActivity, e)
                 Log.e(TAG, "error=${e.message}")
             }
@@ -332,6 +340,7 @@ class CodeLoginActivity : BaseActivity() {
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@CodeLoginActivity, e)
                 Log.e(TAG, "error:${e.message}")
             }
@@ -386,6 +395,7 @@ class CodeLoginActivity : BaseActivity() {
                 loginSuccess( response.data!!)
             } catch (e: Exception) {
                 loadingDialog.hideLoading()
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@CodeLoginActivity, e)
                 Log.e(TAG, "error:${e.message}")
             }
@@ -423,6 +433,7 @@ class CodeLoginActivity : BaseActivity() {
                 }
                 loginSuccess( response.data!!)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showNetErrorMsg(this@CodeLoginActivity, e)
                 Log.i(TAG, "error:${e.message}")
             }

@@ -1,5 +1,6 @@
 package com.zentador.puliapp.screen.web
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +18,7 @@ import com.zentador.puliapp.R
 import com.zentador.puliapp.api.RSAUtils
 import com.zentador.puliapp.screen.BaseActivity
 import com.zentador.puliapp.screen.login.CodeLoginActivity
+import com.zentador.puliapp.utils.isAppPage
 
 import org.json.JSONObject
 
@@ -75,11 +77,15 @@ class WebActivity : BaseActivity() {
                 val url = request?.url.toString()
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("WebActivity", "no app opens $url")
+                    }
                     return true
                 } else {
                     view?.loadUrl(url)
-                    return false
+                    return true
                 }
             }
         }
@@ -87,7 +93,8 @@ class WebActivity : BaseActivity() {
             Log.i("test===data:getSign=", data ?: "")
             val jsonObj = JSONObject(data)
             val signContent = jsonObj.optString("signContent")
-            function?.onCallBack(RSAUtils.createSign(signContent))
+            // Only the app's own pages get a signature.
+            function?.onCallBack(if (webView.url.isAppPage()) RSAUtils.createSign(signContent) else "")
         }
         webView.registerHandler("jumpLogin") { data, function ->
             startActivity(Intent(this, CodeLoginActivity::class.java))
