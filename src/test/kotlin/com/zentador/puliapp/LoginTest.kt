@@ -19,6 +19,7 @@ import com.zentador.puliapp.screen.login.CodeLoginActivity
 import com.zentador.puliapp.screen.web.WebActivity
 import com.zentador.puliapp.utils.SharedPreferencesManager
 import com.zentador.puliapp.utils.getSignMap
+import com.zentador.puliapp.widget.ProgressLoading
 import com.zentador.puliapp.wxapi.WXEntryActivity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -141,6 +142,24 @@ class LoginTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.clOneKeyLogin).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivPhone).visibility)
         assertTrue(ShadowDialog.getShownDialogs().contains(activity.loadingDialog) && !activity.loadingDialog.isShowing)
+    }
+
+    /** The loading dialog closed with back stops turning its image. */
+    @Test
+    fun loadingStopsOnBack() {
+        val loading = open().loadingDialog
+        val turned = {
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(100)
+            }
+            ProgressLoading.loadingView!!.rotation
+        }
+        loading.showLoading()
+        assertTrue(turned() > 0f)
+        loading.cancel()
+        val stopped = turned()
+        assertEquals(stopped, turned())
     }
 
     /** WeChat login: WXEntryActivity's SendAuth answer posts the code, the login screen signs in; a cancel only closes. */

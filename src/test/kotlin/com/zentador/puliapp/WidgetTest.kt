@@ -20,7 +20,11 @@ import com.zentador.puliapp.utils.toToLunar
 import com.zentador.puliapp.widget.BigWidget
 import com.zentador.puliapp.widget.MiddleWidget
 import com.zentador.puliapp.widget.SmallWidget
+import android.os.Looper
 import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import puliserver.ApiServer
 import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
@@ -75,6 +79,28 @@ class WidgetTest : AppTest() {
         v.findViewById<View>(R.id.flRoot).performClick()
         assertEquals(LaunchActivity::class.java.name, nextStarted()!!.component!!.className)
         return v
+    }
+
+    /** Offline, a refresh of each widget leaves it as it was: no error escapes to end the app. */
+    @Test
+    fun offlineRefreshKeepsRunning() {
+        val escaped = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> escaped.add(e) }
+        try {
+            ApiServer.stop()
+            for ((widget, action) in listOf(SmallWidget::class.java to SmallWidget.REFRESH_ACTION,
+                    MiddleWidget::class.java to MiddleWidget.REFRESH_ACTION, BigWidget::class.java to BigWidget.REFRESH_ACTION)) {
+                app.sendBroadcast(Intent().setClass(app, widget).setAction(action))
+            }
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(50)
+            }
+            assertEquals(listOf<Throwable>(), escaped)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
     /** SmallWidget draws 周X, MM-dd, the words and author, in the stored style; a tap opens the app. */

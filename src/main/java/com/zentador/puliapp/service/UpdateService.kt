@@ -86,9 +86,10 @@ class UpdateService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val b = intent.extras
-        appUrl = b!!.getString("FileSrc")
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart brings no intent, so nothing to download.
+        val b = intent?.extras ?: return START_NOT_STICKY.also { stopSelf() }
+        appUrl = b.getString("FileSrc")
         appName = b.getString("AppName")
         downloadUpdateFile(appUrl)
         return super.onStartCommand(intent, flags, startId)
@@ -107,16 +108,17 @@ class UpdateService : Service() {
                     .setOnlyAlertOnce(true)
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
-            var url = URL(appUrl)
-            connection = url.openConnection() as HttpURLConnection
-            connection!!.requestMethod = "GET"
-            connection!!.readTimeout = 50000
-            connection!!.setRequestProperty("Accept-Encoding", "identity")
-            connection!!.connect()
             Thread(Runnable {
                 var `is`: BufferedInputStream? = null
                 var fileOutputStream: BufferedOutputStream? = null
                 try {
+                    // Connecting blocks, so it runs here, off the main thread.
+                    var url = URL(appUrl)
+                    connection = url.openConnection() as HttpURLConnection
+                    connection!!.requestMethod = "GET"
+                    connection!!.readTimeout = 50000
+                    connection!!.setRequestProperty("Accept-Encoding", "identity")
+                    connection!!.connect()
                     if (connection!!.responseCode == HttpURLConnection.HTTP_OK) {
                         `is` = BufferedInputStream(connection!!.inputStream)
                         val externalPath =
@@ -154,6 +156,8 @@ class UpdateService : Service() {
                                 EventBus.post(AppUpdateProgressEvent(progress))
                             }
                         }
+                        // Every byte reaches the file before the installer is asked to read it.
+                        fileOutputStream.flush()
                         builder!!.setStyle(NotificationCompat.BigTextStyle().bigText(("下载完成,点击安装")))
                         notificationManager!!.notify(HANDLER_LABEL, builder!!.build())
                         updateFile = download_file.absolutePath
@@ -162,10 +166,14 @@ class UpdateService : Service() {
                             "下载路径:$updateFile"
                         )
                         handler.sendEmptyMessage(HANDLER_LABEL)
+                    } else {
+                        throw IOException("HTTP ${connection!!.responseCode}")
                     }
                 } catch (e: Exception) {
+                    // A failed download (bad URL, no connection, an error answer) ends the service.
                     EventBus.post(AppUpdateDialogEvent(false))
                     e.printStackTrace()
+                    stopSelf()
                 } finally {
                     try {
                         `is`?.close()
@@ -177,6 +185,7 @@ class UpdateService : Service() {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
+                    connection?.disconnect()
                 }
             }).start()
         } catch (e: Exception) {

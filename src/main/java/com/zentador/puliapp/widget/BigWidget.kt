@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutionException
 
 import kotlin.math.min
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -68,8 +69,9 @@ class BigWidget : AppWidgetProvider() {
         appWidgetId: Int,
         componentName: ComponentName? = null
     ) {
-        // The default dispatcher keeps the blocking Glide get() below off the main thread.
-        GlobalScope.launch {
+        // The default dispatcher keeps the blocking Glide get() below off the main thread. A
+        // failed request (offline, or the server's error) leaves the widget as it was.
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.app_widgit_big)
 

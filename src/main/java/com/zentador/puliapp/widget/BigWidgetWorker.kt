@@ -55,9 +55,9 @@ public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
     private fun updateWidget(context: Context, bean: AppWidgetContentBean?) {
         Log.i("big_widget===", "updateWidget")
         val views = RemoteViews(context.packageName, R.layout.app_widgit_big)
-        // The style is applied once, then cleared; each run builds a fresh RemoteViews that
-        // replaces the whole widget, so later runs show layout colours and background.
-        bigAppWidgetBean?.let {
+        // Each run builds a fresh RemoteViews that replaces the whole widget, so the style, once
+        // its one-off bean is cleared, comes from the stored widget data.
+        (bigAppWidgetBean ?: SharedPreferencesManager.getInstance().bigWidgetData)?.let {
             // fontColor must be accepted by Color.parseColor, e.g. "#RRGGBB", or its
             // IllegalArgumentException escapes.
             val page = Color.parseColor(it.fontColor)

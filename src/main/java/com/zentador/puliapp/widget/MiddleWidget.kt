@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutionException
 
 import kotlin.math.min
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -55,7 +56,8 @@ class MiddleWidget : AppWidgetProvider() {
     }
 
     private fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, componentName: ComponentName? = null) {
-        GlobalScope.launch {//开启协程
+        // A failed request (offline, or the server's error) leaves the widget as it was.
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {//开启协程
             val views = RemoteViews(context.packageName, R.layout.app_widgit_medium)
             val intent = Intent(context, LaunchActivity::class.java)
             // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is

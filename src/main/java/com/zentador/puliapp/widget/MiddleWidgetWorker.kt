@@ -59,9 +59,9 @@ public class MiddleWidgetWorker(context: Context, workerParams: WorkerParameters
     private fun updateWidget(context: Context, bean: AppWidgetContentBean) {
         Log.i("middle_widget===", "updateWidget")
         val views = RemoteViews(context.packageName, R.layout.app_widgit_medium)
-        // The style is applied once, then cleared; each update sends a fresh RemoteViews that
-        // replaces the whole widget, so later runs show layout colours and background.
-        middleAppWidgetBean?.let {
+        // Each update sends a fresh RemoteViews that replaces the whole widget, so the style, once
+        // its one-off bean is cleared, comes from the stored widget data.
+        (middleAppWidgetBean ?: SharedPreferencesManager.getInstance().middleWidgetData)?.let {
             // fontColor must be accepted by Color.parseColor, e.g. "#RRGGBB", or its
             // IllegalArgumentException escapes.
             val page = Color.parseColor(it.fontColor)

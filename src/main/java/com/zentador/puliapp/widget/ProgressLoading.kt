@@ -45,9 +45,9 @@ class ProgressLoading private constructor(context: Context, themeResId: Int) : D
     fun hideLoading() {
 
         val activity = this.context.scanForActivity()
+        // The rotation loop stops here, also when a finishing activity's dialog is left open.
+        job?.cancel()
         if (activity != null && !activity.isFinishing && isShowing) {
-            // Cancelling stops the rotation loop before the dialog closes.
-            job?.cancel()
             super.dismiss()
         }
 
@@ -70,6 +70,8 @@ class ProgressLoading private constructor(context: Context, themeResId: Int) : D
             mDialog.setContentView(R.layout.dialog_progress)
             mDialog.setCancelable(true)
             mDialog.setCanceledOnTouchOutside(false)
+            // Back closes the dialog without hideLoading: the rotation loop stops with it.
+            mDialog.setOnCancelListener { job?.cancel() }
             //设置触摸Dialog外部是否可以取消
 
             val lp = mDialog.window?.attributes

@@ -20,6 +20,7 @@ import com.zentador.puliapp.utils.getSignMap
 import com.zentador.puliapp.utils.toMonthDay
 import com.zentador.puliapp.utils.toWeek
 import java.util.concurrent.ExecutionException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -59,7 +60,8 @@ class SmallWidget : AppWidgetProvider()  {
         appWidgetId: Int,
         cn: ComponentName? = null,
     ) {
-        GlobalScope.launch {
+        // A failed request (offline, or the server's error) leaves the widget as it was.
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             val remoteViews = RemoteViews(context.packageName, R.layout.app_widgit_small)
             val smallWidgetData = com.zentador.puliapp.utils.SharedPreferencesManager.getInstance().smallWidgetData
             if (smallWidgetData != null) {

@@ -60,9 +60,9 @@ class SmallWidgetWorker(context: Context, workerParams: WorkerParameters) :
         val manager: AppWidgetManager = AppWidgetManager.getInstance(context)
         val componentName = ComponentName(context, SmallWidget::class.java)
 
-        // Styling runs only once per value of smallAppWidgetBean, which is cleared at the end;
-        // later runs update text only.
-        smallAppWidgetBean?.let {
+        // The whole widget is replaced, so the style, once its one-off smallAppWidgetBean is
+        // cleared, comes from the stored widget data.
+        (smallAppWidgetBean ?: SharedPreferencesManager.getInstance().smallWidgetData)?.let {
             views.setTextColor(R.id.tvWeek, Color.parseColor(it.fontColor))
             views.setTextColor(R.id.tvDate, Color.parseColor(it.fontColor))
             views.setTextColor(R.id.tvContent, Color.parseColor(it.fontColor))

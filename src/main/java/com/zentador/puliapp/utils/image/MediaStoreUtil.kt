@@ -64,10 +64,10 @@ object MediaStoreUtil {
                 val id = this.getLong(this.getColumnIndexOrThrow(MediaStore.Images.Media._ID))
 
                 val contentUri = ContentUris.withAppendedId(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     id
                 )
-                System.out.println("image uri is "+contentUri)
+                System.out.println("video uri is "+contentUri)
 
             }
             this.close()
