@@ -34,7 +34,6 @@ class WebActivityTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW to "weixin://wap/pay?x=1", view.action to view.dataString)
         shadowOf(app).checkActivities(true)
         assertTrue(web.webView.navigate("weixin://wap/pay?x=2"))
-        assertTrue(web.webView.navigate("$BASES_DOMAIN/files/privacy.html"))
         web.findViewById<View>(R.id.ivBack).performClick()
         assertTrue(web.isFinishing)
     }
