@@ -3,7 +3,6 @@ package com.zentador.puliapp
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -24,22 +23,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import puliserver.ApiServer
-import java.time.Duration
 
 class LaunchTest : AppTest() {
     private val prefs get() = SharedPreferencesManager.getInstance()
     private val hour = 60 * 60 * 1000L
 
+    /** Waits for the next activity the app starts and returns its intent. */
     private fun waitForStart(): Intent {
         var next: Intent? = null
         waitFor { nextStarted()?.also { next = it } != null }
         return next!!
-    }
-
-    /** Runs the main looper [ms] of its clock on, while IO threads answer. */
-    private fun settle(ms: Long) = repeat((ms / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(5)
     }
 
     private fun launchIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -52,10 +45,9 @@ class LaunchTest : AppTest() {
         val tv = launch.get().findViewById<TextView>(R.id.tvCountdown)
         waitFor { tv.text.toString() == "5 | 跳过" }
         tv.performClick()
-        var next: Intent? = null
-        waitFor { nextStarted()?.also { next = it } != null }
+        val next = waitForStart()
         launch.destroy()
-        return next!!
+        return next
     }
 
     /** Launch job: the config is stored, the splash counts down 5..1 over its image, then signed out opens login. */
@@ -67,9 +59,7 @@ class LaunchTest : AppTest() {
         assertEquals("1.0.3", appConfig!!.androidVersion)
         assertNotNull(activity.findViewById<ImageView>(R.id.ivSplash).drawable)
         waitFor { tv.text.toString() == "1 | 跳过" }
-        var next: Intent? = null
-        waitFor { nextStarted()?.also { next = it } != null }
-        assertEquals(CodeLoginActivity::class.java.name, next!!.component!!.className)
+        assertEquals(CodeLoginActivity::class.java.name, waitForStart().component!!.className)
         assertTrue(activity.isFinishing)
     }
 

@@ -149,10 +149,7 @@ class LoginTest : AppTest() {
     fun loadingStopsOnBack() {
         val loading = open().loadingDialog
         val turned = {
-            repeat(10) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                Thread.sleep(100)
-            }
+            settle(500, pause = 100)
             ProgressLoading.loadingView!!.rotation
         }
         loading.showLoading()

@@ -51,9 +51,14 @@ fun waitFor(done: () -> Boolean) {
     val end = System.nanoTime() + 15_000_000_000
     while (!done()) {
         check(System.nanoTime() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(5)
+        settle(50)
     }
+}
+
+/** Runs the main looper [ms] of its clock on, [pause] ms of real time a 50 ms step, while other threads work. */
+fun settle(ms: Long, pause: Long = 5) = repeat((ms / 50).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    Thread.sleep(pause)
 }
 
 /** Signs a user in through the server's SMS code login and stores the session as the app does. */

@@ -20,9 +20,7 @@ import com.zentador.puliapp.utils.toToLunar
 import com.zentador.puliapp.widget.BigWidget
 import com.zentador.puliapp.widget.MiddleWidget
 import com.zentador.puliapp.widget.SmallWidget
-import android.os.Looper
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import puliserver.ApiServer
 import java.time.LocalDate
@@ -93,10 +91,7 @@ class WidgetTest : AppTest() {
                     MiddleWidget::class.java to MiddleWidget.REFRESH_ACTION, BigWidget::class.java to BigWidget.REFRESH_ACTION)) {
                 app.sendBroadcast(Intent().setClass(app, widget).setAction(action))
             }
-            repeat(20) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                Thread.sleep(50)
-            }
+            settle(1000, pause = 50)
             assertEquals(listOf<Throwable>(), escaped)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before)

@@ -1,6 +1,7 @@
 package com.zentador.puliapp.screen
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -185,6 +186,18 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     open fun requestPermissionsPhotoGranted(){}
+
+    /**
+     * Starts [intent], such as a page's link to another app; with no app installed for it, only
+     * logs.
+     */
+    fun startIfAnyApp(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("startIfAnyApp", "no app opens ${intent.data}")
+        }
+    }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

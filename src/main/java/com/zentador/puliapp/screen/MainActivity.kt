@@ -1,7 +1,6 @@
 package com.zentador.puliapp.screen
 
 import android.appwidget.AppWidgetManager
-import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -222,22 +221,14 @@ class MainActivity : BaseActivity() {
                 }
                 if (url.startsWith("weixin://")) { //微信 跳转
                     val i = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                    try {
-                        startActivity(i)
-                    } catch (e: ActivityNotFoundException) {
-                        Log.e(TAG, "no app opens $url")
-                    }
+                    startIfAnyApp(i)
                     return true
                 }
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) { //支付宝跳转支付完成
 
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = android.net.Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        Log.e(TAG, "no app opens $url")
-                    }
+                    startIfAnyApp(intent)
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)

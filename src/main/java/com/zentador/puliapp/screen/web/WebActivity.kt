@@ -1,6 +1,5 @@
 package com.zentador.puliapp.screen.web
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -77,11 +76,7 @@ class WebActivity : BaseActivity() {
                 val url = request?.url.toString()
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    try {
-                        startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        Log.e("WebActivity", "no app opens $url")
-                    }
+                    startIfAnyApp(intent)
                     return true
                 } else {
                     view?.loadUrl(url)
