@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import puliserver.ApiServer
 
 class LaunchTest : AppTest() {
-    private val prefs get() = SharedPreferencesManager.getInstance()
+    private val prefs get() = SharedPreferencesManager.instance
     private val hour = 60 * 60 * 1000L
 
     /** Waits for the next activity the app starts and returns its intent. */

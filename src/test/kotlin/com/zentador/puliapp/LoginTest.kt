@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import puliserver.ApiServer
 
 class LoginTest : AppTest() {
-    private val prefs get() = SharedPreferencesManager.getInstance()
+    private val prefs get() = SharedPreferencesManager.instance
 
     /** Opens the login screen as LaunchActivity does, with the privacy consent stored or not. */
     private fun open(consent: Boolean = true): CodeLoginActivity {
@@ -60,7 +60,7 @@ class LoginTest : AppTest() {
     /** Privacy consent: the 《》 links open the agreements; 不同意 stores refusal and closes; 同意 stores consent; stored, no dialog. */
     @Test
     fun privacyConsentDialog() {
-        appConfig = runBlocking { ApiManager.getInstance().apiService.getConfig(getSignMap()) }.data
+        appConfig = runBlocking { ApiManager.instance.apiService.getConfig(getSignMap()) }.data
         val first = open(consent = false)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

@@ -51,7 +51,7 @@ class MainScreenTest : AppTest() {
 
     /** Loads the server's config (as LaunchActivity does), changed by [edit]; opens MainActivity as LaunchActivity does. */
     private fun startMain(jumpUrl: String? = null, edit: (ConfigBean) -> ConfigBean = { it }): ActivityController<MainActivity> {
-        appConfig = runBlocking { ApiManager.getInstance().apiService.getConfig(getSignMap()).data }?.let(edit)
+        appConfig = runBlocking { ApiManager.instance.apiService.getConfig(getSignMap()).data }?.let(edit)
         MainActivity.launch(Robolectric.buildActivity(LaunchActivity::class.java).get(), jumpUrl)
         return Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup()
     }
@@ -75,7 +75,7 @@ class MainScreenTest : AppTest() {
     /** Main start: home URL loaded, push alias from the stored userId, JUMP_URL (also via onNewIntent) opens WebActivity. */
     @Test
     fun mainStart() {
-        SharedPreferencesManager.getInstance().userId = "10001"
+        SharedPreferencesManager.instance.userId = "10001"
         val main = startMain("$BASES_DOMAIN/files/privacy.html")
         assertEquals(appConfig!!.appHomeUrl, shadowOf(main.get().webView).lastLoadedUrl)
         assertEquals("pl_10001", JPushInterface.getAlias(app))
@@ -133,7 +133,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun getUserTokenRefreshOrLogin() {
         val old = signIn()
-        val prefs = SharedPreferencesManager.getInstance()
+        val prefs = SharedPreferencesManager.instance
         prefs.accessTokenExpire = System.currentTimeMillis() - 1
         val main = main()
         main.webView.callFromPage("getUserToken")
@@ -188,10 +188,10 @@ class MainScreenTest : AppTest() {
         main.webView.callFromPage("setModule", bean)
         waitFor { toast() == "更新小组件成功" }
         assertEquals(SmallWidget.REFRESH_ACTION, shadowOf(app).broadcastIntents.last().action)
-        assertEquals("#333333", SharedPreferencesManager.getInstance().smallWidgetData!!.fontColor)
+        assertEquals("#333333", SharedPreferencesManager.instance.smallWidgetData!!.fontColor)
         main.webView.callFromPage("setModule", bean.replace("\"type\":1", "\"type\":2"))
         waitFor { toast() == "添加小组件成功" }
-        assertEquals(16, SharedPreferencesManager.getInstance().middleWidgetData!!.fontSize)
+        assertEquals(16, SharedPreferencesManager.instance.middleWidgetData!!.fontSize)
     }
 
     /** savePic with the storage permission saves a JPEG under Pictures/puli and answers "true". */

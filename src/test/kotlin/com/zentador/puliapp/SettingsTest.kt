@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class SettingsTest : AppTest() {
-    private val prefs get() = SharedPreferencesManager.getInstance()
+    private val prefs get() = SharedPreferencesManager.instance
 
     /** The server's app config, as LaunchActivity fetches it. */
-    private fun loadConfig() = runBlocking { ApiManager.getInstance().apiService.getConfig(getSignMap()).data!! }
+    private fun loadConfig() = runBlocking { ApiManager.instance.apiService.getConfig(getSignMap()).data!! }
 
     /** The settings screen, started as the page's jumpSetting starts it. */
     private fun openSettings() =

@@ -63,11 +63,11 @@ fun settle(ms: Long, pause: Long = 5) = repeat((ms / 50).toInt()) {
 
 /** Signs a user in through the server's SMS code login and stores the session as the app does. */
 fun signIn(phone: String = "13900139000"): SmsLoginBean = runBlocking {
-    val api = ApiManager.getInstance().apiService
+    val api = ApiManager.instance.apiService
     api.sendSms(getSignMap(mapOf("phoneNo" to phone)), phone)
     val code = ApiServer.sentCode(phone)
     api.smsLogin(getSignMap(mapOf("phoneNo" to phone, "smsCode" to code)), phone, code).data!!
-}.also { SharedPreferencesManager.getInstance().loginSuccess(it) }
+}.also { SharedPreferencesManager.instance.loginSuccess(it) }
 
 /** The next activity the app started, or null. */
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -35,7 +35,7 @@ class UpdateTest : AppTest() {
 
     /** A settings screen with the server's config, as after LaunchActivity. */
     private fun settings(): SettingActivity {
-        appConfig = runBlocking { ApiManager.getInstance().apiService.getConfig(getSignMap()).data!! }
+        appConfig = runBlocking { ApiManager.instance.apiService.getConfig(getSignMap()).data!! }
         return Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).setup().get()
     }
 

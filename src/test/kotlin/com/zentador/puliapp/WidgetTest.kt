@@ -37,7 +37,7 @@ class WidgetTest : AppTest() {
 
     /** The server's word of the day, and the week day ("周X") of its date. */
     private val word by lazy {
-        runBlocking { ApiManager.getInstance().apiService.queryPushWordsByNow(getSignMap(mapOf("accessToken" to "", "refreshToken" to "")), "", "").data!! }
+        runBlocking { ApiManager.instance.apiService.queryPushWordsByNow(getSignMap(mapOf("accessToken" to "", "refreshToken" to "")), "", "").data!! }
     }
     private val day get() = word.pushTime.substringBefore(" ")
     private val week get() = "周" + "一二三四五六日"[LocalDate.parse(day).dayOfWeek.value - 1]
@@ -102,7 +102,7 @@ class WidgetTest : AppTest() {
     @Test
     fun smallWidget() {
         val v = place(SmallWidget::class.java, R.layout.app_widgit_small, SmallWidget.REFRESH_ACTION) {
-            SharedPreferencesManager.getInstance().smallWidgetData = it
+            SharedPreferencesManager.instance.smallWidgetData = it
         }
         assertEquals(week to day.substring(5), v.text(R.id.tvWeek) to v.text(R.id.tvDate))
     }
@@ -111,7 +111,7 @@ class WidgetTest : AppTest() {
     @Test
     fun middleWidget() {
         val v = place(MiddleWidget::class.java, R.layout.app_widgit_medium, MiddleWidget.REFRESH_ACTION) {
-            SharedPreferencesManager.getInstance().middleWidgetData = it
+            SharedPreferencesManager.instance.middleWidgetData = it
         }
         assertEquals("$week ${day.toToLunar()}", v.text(R.id.tvWeek))
         assertEquals(day.substring(8) to "/" + day.substring(5, 7), v.text(R.id.tvDateDay) to v.text(R.id.tvDateMonth))
@@ -121,7 +121,7 @@ class WidgetTest : AppTest() {
     @Test
     fun bigWidget() {
         val v = place(BigWidget::class.java, R.layout.app_widgit_big, BigWidget.REFRESH_ACTION) {
-            SharedPreferencesManager.getInstance().bigWidgetData = it
+            SharedPreferencesManager.instance.bigWidgetData = it
         }
         assertEquals("$week ${day.toToLunar()}", v.text(R.id.tvWeek))
         assertEquals(day.substring(8) to "/" + day.substring(5, 7), v.text(R.id.tvDateDay) to v.text(R.id.tvDateMonth))

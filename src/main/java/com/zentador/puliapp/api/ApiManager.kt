@@ -31,13 +31,6 @@ class ApiManager {
             }
         }
 
-        /**
-         * Kotlin callers reach the singleton as getInstance(); the JVM name differs from the
-         * instance property's getter.
-         */
-        @JvmName("obtainInstance")
-        fun getInstance(): ApiManager = instance
-
     }
 
 

@@ -83,7 +83,7 @@ class LaunchActivity : BaseActivity() {
                 // Only the request runs on IO; the config is stored and the splash shown back on
                 // the main thread.
                 val result = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.getConfig(
+                    ApiManager.instance.apiService.getConfig(
                         getSignMap()
                     )
                 }
@@ -162,7 +162,7 @@ class LaunchActivity : BaseActivity() {
     fun next() {
         if (routed) return
         routed = true
-        if (SharedPreferencesManager.getInstance().accessToken.isBlank()) {
+        if (SharedPreferencesManager.instance.accessToken.isBlank()) {
             startActivity(
                 Intent(
                     this,
@@ -172,9 +172,9 @@ class LaunchActivity : BaseActivity() {
             finish()
         } else {
             val accessTokenDiff =
-                SharedPreferencesManager.getInstance().accessTokenExpire - System.currentTimeMillis()
+                SharedPreferencesManager.instance.accessTokenExpire - System.currentTimeMillis()
             val refreshTokenTokenDiff =
-                SharedPreferencesManager.getInstance().refreshTokenExpire - System.currentTimeMillis()
+                SharedPreferencesManager.instance.refreshTokenExpire - System.currentTimeMillis()
             Log.i(
                 "test===",
                 "accessTokenDiff:$accessTokenDiff;refreshTokenTokenDiff:$refreshTokenTokenDiff"
@@ -198,12 +198,12 @@ class LaunchActivity : BaseActivity() {
     private fun refreshToken() {
         lifecycleScope.launch {
             try {
-                val oldRefreshToken = SharedPreferencesManager.getInstance().refreshToken
-                val accessToken = SharedPreferencesManager.getInstance().accessToken
+                val oldRefreshToken = SharedPreferencesManager.instance.refreshToken
+                val accessToken = SharedPreferencesManager.instance.accessToken
                 val result = withContext(Dispatchers.IO) {
                     // The tokens go both into the signed map and as plain arguments, so the
                     // signature covers the values sent.
-                    ApiManager.getInstance().apiService.refreshToken(
+                    ApiManager.instance.apiService.refreshToken(
                         getSignMap(
                             mapOf(
                                 "refreshToken" to oldRefreshToken,
@@ -226,13 +226,13 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun loginSuccess(bean: SmsLoginBean) {
-        SharedPreferencesManager.getInstance().loginSuccess(bean)
+        SharedPreferencesManager.instance.loginSuccess(bean)
         MainActivity.launch(this, intent.getStringExtra("notification_web_url"))
         finish()
     }
 
     private fun loginFail() {
-        SharedPreferencesManager.getInstance().logout()
+        SharedPreferencesManager.instance.logout()
         startActivity(Intent(this, CodeLoginActivity::class.java))
         finish()
     }

@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun next() {
-        val token = SharedPreferencesManager.getInstance().userId
+        val token = SharedPreferencesManager.instance.userId
         if (!token.isNullOrBlank()) {
             JPushInterface.setAlias(
                 this, 101, token.toPushAlias()
@@ -354,29 +354,29 @@ class MainActivity : BaseActivity() {
             "getUserToken",
             BridgeHandler { data, function ->
                 Log.i("test===data:getUserToken=", data ?: "")
-                val moreTime = SharedPreferencesManager.getInstance().accessTokenExpire - System.currentTimeMillis()
-                val refreshTime = SharedPreferencesManager.getInstance().refreshTokenExpire - System.currentTimeMillis()
+                val moreTime = SharedPreferencesManager.instance.accessTokenExpire - System.currentTimeMillis()
+                val refreshTime = SharedPreferencesManager.instance.refreshTokenExpire - System.currentTimeMillis()
 
                 when {
                     !webView.url.isAppPage() -> { //只给本站页面
                         function?.onCallBack("")
                     }
                     moreTime > 0 -> { //认证token可用
-                        function?.onCallBack(SharedPreferencesManager.getInstance().accessToken)
+                        function?.onCallBack(SharedPreferencesManager.instance.accessToken)
                     }
                     refreshTime > 0 -> { //重新刷新认证
                         lifecycleScope.launch {
                             try {
-                                val refreshToken = SharedPreferencesManager.getInstance().refreshToken
-                                val accessToken = SharedPreferencesManager.getInstance().accessToken
+                                val refreshToken = SharedPreferencesManager.instance.refreshToken
+                                val accessToken = SharedPreferencesManager.instance.accessToken
                                 val mapData = mapOf("refreshToken" to refreshToken, "accessToken" to accessToken)
                                 val data = withContext(Dispatchers.IO) {
-                                    ApiManager.getInstance().apiService.refreshToken(
+                                    ApiManager.instance.apiService.refreshToken(
                                         getSignMap(mapData), refreshToken, accessToken
                                     )
                                 }
                                 data?.data?.let { tokenBean ->
-                                    SharedPreferencesManager.getInstance().loginSuccess(tokenBean)
+                                    SharedPreferencesManager.instance.loginSuccess(tokenBean)
                                     function?.onCallBack(tokenBean.accessToken)
                                 } ?: function?.onCallBack("")
 
@@ -538,19 +538,19 @@ class MainActivity : BaseActivity() {
         val provider = when (appWidgetBean.type) {
             AppWidgetType.SMALL.value -> {
                 //保存小部件数据
-                SharedPreferencesManager.getInstance().smallWidgetData = appWidgetBean
+                SharedPreferencesManager.instance.smallWidgetData = appWidgetBean
                 ComponentName(baseContext, SmallWidget::class.java)
             }
 
             AppWidgetType.MIDDLE.value -> {
                 //保存小部件数据
-                SharedPreferencesManager.getInstance().middleWidgetData = appWidgetBean
+                SharedPreferencesManager.instance.middleWidgetData = appWidgetBean
                 ComponentName(baseContext, MiddleWidget::class.java)
             }
 
             else -> {
                 //保存小部件数据
-                SharedPreferencesManager.getInstance().bigWidgetData = appWidgetBean
+                SharedPreferencesManager.instance.bigWidgetData = appWidgetBean
                 ComponentName(baseContext, BigWidget::class.java)
             }
         }

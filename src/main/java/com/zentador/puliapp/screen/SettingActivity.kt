@@ -108,11 +108,11 @@ class SettingActivity : BaseActivity() {
                 lifecycleScope.launch {
                     // Both tokens are read before the switch to IO, and the same values are sent
                     // in the signed map and as separate arguments.
-                    val accessToken = SharedPreferencesManager.getInstance().accessToken
-                    val refreshToken = SharedPreferencesManager.getInstance().refreshToken
+                    val accessToken = SharedPreferencesManager.instance.accessToken
+                    val refreshToken = SharedPreferencesManager.instance.refreshToken
                     try {
                         val response = withContext(Dispatchers.IO) {
-                            val apiService = ApiManager.getInstance().apiService
+                            val apiService = ApiManager.instance.apiService
                             val reqMap = mapOf(
                                 "accessToken" to accessToken,
                                 "refreshToken" to refreshToken
@@ -123,7 +123,7 @@ class SettingActivity : BaseActivity() {
                         // On a failed response the session stays and only the server message is
                         // shown.
                         if (response.isSuccess()) {
-                            SharedPreferencesManager.getInstance().logout()
+                            SharedPreferencesManager.instance.logout()
                             // The login screen is started before the main screen is told to
                             // finish, so a screen stays open throughout.
                             startActivity(Intent(this@SettingActivity, CodeLoginActivity::class.java))
@@ -164,8 +164,8 @@ class SettingActivity : BaseActivity() {
         lifecycleScope.launch{
             try {
                 withContext(Dispatchers.IO){
-                    val userId = SharedPreferencesManager.getInstance().userId
-                    val apiService = ApiManager.getInstance().apiService
+                    val userId = SharedPreferencesManager.instance.userId
+                    val apiService = ApiManager.instance.apiService
                     val reqMap = mapOf(
                         "userId" to userId,
                         "title" to "标题",

@@ -50,13 +50,6 @@ class SharedPreferencesManager private constructor() {
         val instance: SharedPreferencesManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             SharedPreferencesManager()
         }
-
-        /**
-         * Kotlin callers reach the singleton as getInstance(); the JVM name differs from the
-         * instance property's getter.
-         */
-        @JvmName("obtainInstance")
-        fun getInstance(): SharedPreferencesManager = instance
     }
 
     /**

@@ -93,7 +93,7 @@ class BigWidget : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.flRoot, anim)
 
             // 获取小部件数据
-            val instance = SharedPreferencesManager.getInstance()
+            val instance = SharedPreferencesManager.instance
             val bigWidgetData = instance.bigWidgetData
             if (bigWidgetData != null) {
                 val fontColor = bigWidgetData.fontColor
@@ -147,7 +147,7 @@ class BigWidget : AppWidgetProvider() {
                     )
                 )
 
-                ApiManager.getInstance()
+                ApiManager.instance
                     .apiService.queryPushWordsByNow(signMap, accessToken, refreshToken)
             }
 

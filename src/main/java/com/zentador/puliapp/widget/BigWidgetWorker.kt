@@ -35,10 +35,10 @@ public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
         // success is returned whether or not data came back.
         return runBlocking {
             Log.i("big_widget===", "doWork")
-            val accessToken = SharedPreferencesManager.getInstance().accessToken
-            val refreshToken = SharedPreferencesManager.getInstance().refreshToken
+            val accessToken = SharedPreferencesManager.instance.accessToken
+            val refreshToken = SharedPreferencesManager.instance.refreshToken
             val data = withContext(Dispatchers.IO) {
-                ApiManager.getInstance().apiService
+                ApiManager.instance.apiService
                     .queryPushWordsByNow(getSignMap(mapOf(
                         "accessToken" to accessToken,
                         "refreshToken" to refreshToken
@@ -57,7 +57,7 @@ public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
         val views = RemoteViews(context.packageName, R.layout.app_widgit_big)
         // Each run builds a fresh RemoteViews that replaces the whole widget, so the style, once
         // its one-off bean is cleared, comes from the stored widget data.
-        (bigAppWidgetBean ?: SharedPreferencesManager.getInstance().bigWidgetData)?.let {
+        (bigAppWidgetBean ?: SharedPreferencesManager.instance.bigWidgetData)?.let {
             // fontColor must be accepted by Color.parseColor, e.g. "#RRGGBB", or its
             // IllegalArgumentException escapes.
             val page = Color.parseColor(it.fontColor)

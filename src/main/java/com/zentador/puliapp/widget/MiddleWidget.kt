@@ -71,7 +71,7 @@ class MiddleWidget : AppWidgetProvider() {
 
             // When no cached style exists, colours, size and background keep their layout
             // defaults.
-            val data: AppWidgetBean? = SharedPreferencesManager.getInstance().middleWidgetData
+            val data: AppWidgetBean? = SharedPreferencesManager.instance.middleWidgetData
             data?.let {
                 // fontColor must be a string that Color.parseColor accepts, such as "#RRGGBB".
                 val color = Color.parseColor(it.fontColor)
@@ -115,10 +115,10 @@ class MiddleWidget : AppWidgetProvider() {
                     e.printStackTrace()
                 }
             }
-            val accessToken = SharedPreferencesManager.getInstance().accessToken
-            val refreshToken = SharedPreferencesManager.getInstance().refreshToken
+            val accessToken = SharedPreferencesManager.instance.accessToken
+            val refreshToken = SharedPreferencesManager.instance.refreshToken
             val responseBean = withContext(Dispatchers.IO) {
-                ApiManager.getInstance().apiService.queryPushWordsByNow(
+                ApiManager.instance.apiService.queryPushWordsByNow(
                     getSignMap(
                         mapOf(
                             "accessToken" to accessToken,

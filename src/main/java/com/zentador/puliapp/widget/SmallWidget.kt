@@ -63,7 +63,7 @@ class SmallWidget : AppWidgetProvider()  {
         // A failed request (offline, or the server's error) leaves the widget as it was.
         GlobalScope.launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             val remoteViews = RemoteViews(context.packageName, R.layout.app_widgit_small)
-            val smallWidgetData = com.zentador.puliapp.utils.SharedPreferencesManager.getInstance().smallWidgetData
+            val smallWidgetData = com.zentador.puliapp.utils.SharedPreferencesManager.instance.smallWidgetData
             if (smallWidgetData != null) {
                 // fontColor must be a string Color.parseColor accepts, such as #RRGGBB. This call
                 // sits outside the try block.
@@ -115,12 +115,12 @@ class SmallWidget : AppWidgetProvider()  {
                 else PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             //set data
-            val atk = com.zentador.puliapp.utils.SharedPreferencesManager.getInstance().accessToken
-            val rtk = com.zentador.puliapp.utils.SharedPreferencesManager.getInstance().refreshToken
+            val atk = com.zentador.puliapp.utils.SharedPreferencesManager.instance.accessToken
+            val rtk = com.zentador.puliapp.utils.SharedPreferencesManager.instance.refreshToken
             val word = withContext(Dispatchers.IO) {
                 val params = mapOf("accessToken" to atk, "refreshToken" to rtk)
                 val paramMap = params.getSignMap()
-                return@withContext ApiManager.getInstance().apiService.queryPushWordsByNow(paramMap, atk, rtk)
+                return@withContext ApiManager.instance.apiService.queryPushWordsByNow(paramMap, atk, rtk)
             }
             // When data is null, the text views keep their layout defaults but the widget is still
             // updated.

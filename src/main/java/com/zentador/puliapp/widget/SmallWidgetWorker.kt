@@ -38,10 +38,10 @@ class SmallWidgetWorker(context: Context, workerParams: WorkerParameters) :
         // blocking here is acceptable.
         return runBlocking {
             Log.i("small_widget===", "doWork")
-            val accessToken= SharedPreferencesManager.getInstance().accessToken
-            val refreshToken= SharedPreferencesManager.getInstance().refreshToken
+            val accessToken= SharedPreferencesManager.instance.accessToken
+            val refreshToken= SharedPreferencesManager.instance.refreshToken
             val data = withContext(Dispatchers.IO) {
-                ApiManager.getInstance().apiService.queryPushWordsByNow(getSignMap(mapOf("accessToken" to accessToken,"refreshToken" to refreshToken)),accessToken,refreshToken)
+                ApiManager.instance.apiService.queryPushWordsByNow(getSignMap(mapOf("accessToken" to accessToken,"refreshToken" to refreshToken)),accessToken,refreshToken)
             }
             Log.i("small_widget===", "doWork data:$data")
             if (null != data.data) {
@@ -62,7 +62,7 @@ class SmallWidgetWorker(context: Context, workerParams: WorkerParameters) :
 
         // The whole widget is replaced, so the style, once its one-off smallAppWidgetBean is
         // cleared, comes from the stored widget data.
-        (smallAppWidgetBean ?: SharedPreferencesManager.getInstance().smallWidgetData)?.let {
+        (smallAppWidgetBean ?: SharedPreferencesManager.instance.smallWidgetData)?.let {
             views.setTextColor(R.id.tvWeek, Color.parseColor(it.fontColor))
             views.setTextColor(R.id.tvDate, Color.parseColor(it.fontColor))
             views.setTextColor(R.id.tvContent, Color.parseColor(it.fontColor))

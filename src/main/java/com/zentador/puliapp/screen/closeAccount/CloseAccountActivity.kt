@@ -47,14 +47,14 @@ class CloseAccountActivity : BaseActivity() {
                 lifecycleScope.launch {
                     // Tokens are read once on the main thread; the same values go into the signed
                     // map and the request arguments, so the signature matches what is sent.
-                    val accessToken: String = SharedPreferencesManager.getInstance().accessToken
-                    val refreshToken: String = SharedPreferencesManager.getInstance().refreshToken
+                    val accessToken: String = SharedPreferencesManager.instance.accessToken
+                    val refreshToken: String = SharedPreferencesManager.instance.refreshToken
                     try {
                         // Only the request runs on the IO dispatcher; lifecycleScope resumes on
                         // the main thread for UI work and cancels the call if the activity is
                         // destroyed.
                         val signResponse = withContext(Dispatchers.IO) {
-                            val apiService: ApiService = ApiManager.getInstance().apiService
+                            val apiService: ApiService = ApiManager.instance.apiService
                             val requestMap: Map<String, String> = getSignMap(
                                 mapOf(
                                     "accessToken" to accessToken,
@@ -66,7 +66,7 @@ class CloseAccountActivity : BaseActivity() {
                         if (signResponse.isSuccess()) {
                             // Stored tokens are cleared only after the server reports success; any
                             // failure or exception leaves them in place.
-                            SharedPreferencesManager.getInstance().logout()
+                            SharedPreferencesManager.instance.logout()
                             startActivity(
                                 Intent(
                                     this@CloseAccountActivity,

@@ -113,7 +113,7 @@ class CodeLoginActivity : BaseActivity() {
         initEvent()
         // The one-key SDK is set up only after the privacy dialog has been agreed to. Until then
         // the dialog is shown on every launch.
-        if (SharedPreferencesManager.getInstance().isShowInitPrivacy) {
+        if (SharedPreferencesManager.instance.isShowInitPrivacy) {
             initOneLoginSDK()
         } else {
             startDialog()
@@ -131,7 +131,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.getAliYunPhoneInfo(getSignMap())
+                    ApiManager.instance.apiService.getAliYunPhoneInfo(getSignMap())
                 }
                 if (response.isSuccess()) {
                     A_LI_YUN_AUTH_SECRET = response.data!!.androidAppSecret
@@ -199,7 +199,7 @@ class CodeLoginActivity : BaseActivity() {
                     lifecycleScope.launch {
                         try {
                             val response = withContext(Dispatchers.IO) {
-                                ApiManager.getInstance().apiService.smsLogin(
+                                ApiManager.instance.apiService.smsLogin(
                                     getSignMap(
                                         mapOf(
                                             "phoneNo" to
@@ -290,7 +290,7 @@ class CodeLoginActivity : BaseActivity() {
      * The login is stored before the user info request starts and before this screen finishes.
      */
     fun loginSuccess(bean: SmsLoginBean) {
-        SharedPreferencesManager.getInstance().loginSuccess(bean)
+        SharedPreferencesManager.instance.loginSuccess(bean)
         getUserInfo(bean.refreshToken, bean.accessToken)
         MainActivity.launch(this)
         finish()
@@ -317,7 +317,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.getWeChatInfo(getSignMap())
+                    ApiManager.instance.apiService.getWeChatInfo(getSignMap())
                 }
                 if (response.isSuccess()) {
                     APP_ID = response.data!!.appId
@@ -334,7 +334,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.sendSms(
+                    ApiManager.instance.apiService.sendSms(
                         getSignMap(mapOf("phoneNo" to phone)),
                         phone
                     )
@@ -386,7 +386,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.localPhoneLoginByAliYun(
+                    ApiManager.instance.apiService.localPhoneLoginByAliYun(
                         getSignMap(mapOf("loginToken" to loginToken)), loginToken
                     )
                 }
@@ -426,7 +426,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.wechatLogin(
+                    ApiManager.instance.apiService.wechatLogin(
                         getSignMap(mapOf("code" to code)),
                         code
                     )
@@ -444,7 +444,7 @@ class CodeLoginActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiManager.getInstance().apiService.queryBuddhaUserInfo(
+                    ApiManager.instance.apiService.queryBuddhaUserInfo(
                         getSignMap(mapOf("accessToken" to accessToken)),
                         accessToken
                     )
@@ -452,7 +452,7 @@ class CodeLoginActivity : BaseActivity() {
                 val data = response.data
                 // Null data throws and is swallowed by the empty catch, so userId is then not
                 // stored.
-                SharedPreferencesManager.getInstance().userId = data!!.id
+                SharedPreferencesManager.instance.userId = data!!.id
                 // 101 is the sequence number JPush passes back in its alias callback.
                 JPushInterface.setAlias(this@CodeLoginActivity, 101, data.id.toPushAlias())
             } catch (e: Exception) {
@@ -530,12 +530,12 @@ class CodeLoginActivity : BaseActivity() {
         tv_content.setText(builder, TextView.BufferType.SPANNABLE)
         tv_cancel.setOnClickListener {
             // Refusing stores false and closes the screen, so the dialog appears again next time.
-            SharedPreferencesManager.getInstance().isShowInitPrivacy = false
+            SharedPreferencesManager.instance.isShowInitPrivacy = false
             dialog.cancel()
             finish()
         }
         tv_agree.setOnClickListener {
-            SharedPreferencesManager.getInstance().isShowInitPrivacy = true
+            SharedPreferencesManager.instance.isShowInitPrivacy = true
             initOneLoginSDK()
             dialog.cancel()
         }

@@ -48,16 +48,16 @@ class WebInterface(private val context: Activity) {
     @JavascriptInterface
     fun getUserToken(): String? {
         Log.d(TAG, "getUserToken")
-        val oldToken = SharedPreferencesManager.getInstance().accessToken
+        val oldToken = SharedPreferencesManager.instance.accessToken
         Log.i("okhttp_getUserToken", "==" + if (oldToken.isNullOrEmpty()) "empty" else "present")
-        return SharedPreferencesManager.getInstance().accessToken
+        return SharedPreferencesManager.instance.accessToken
     }
     @JavascriptInterface
     fun testObjcCallback(): String? {
         Log.d(TAG, "getUserToken")
-        val oldToken = SharedPreferencesManager.getInstance().accessToken
+        val oldToken = SharedPreferencesManager.instance.accessToken
         Log.i("okhttp_getUserToken", "==" + if (oldToken.isNullOrEmpty()) "empty" else "present")
-        return SharedPreferencesManager.getInstance().accessToken
+        return SharedPreferencesManager.instance.accessToken
     }
 
     @JavascriptInterface
