@@ -7,7 +7,7 @@ import com.zentador.puliapp.utils.eventbus.EventType
 import com.zentador.puliapp.utils.eventbus.UI
 import com.zentador.puliapp.utils.eventbus.WXShareEvent
 import com.zentador.puliapp.utils.getSignMap
-import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toLunar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,11 +31,11 @@ class RulesTest : AppTest() {
     /** The widgets' lunar date: a new-year day, a leap month, the last day of a lunar year, the table's first day. */
     @Test
     fun lunarMonthAndDay() {
-        assertEquals("正月初一", "2026-02-17".toToLunar())
-        assertEquals("闰二月初一", "2023-03-22".toToLunar())
-        assertEquals("腊月廿九", "2025-01-28".toToLunar())
-        assertEquals("正月初一", "2025-01-29".toToLunar())
-        assertEquals("正月初一", "1900-01-31".toToLunar())
+        assertEquals("正月初一", "2026-02-17".toLunar())
+        assertEquals("闰二月初一", "2023-03-22".toLunar())
+        assertEquals("腊月廿九", "2025-01-28".toLunar())
+        assertEquals("正月初一", "2025-01-29".toLunar())
+        assertEquals("正月初一", "1900-01-31".toLunar())
     }
 
     /** post reaches the subscribers of the event's class only; a sticky event also reaches later subscribers; unregister stops delivery. */

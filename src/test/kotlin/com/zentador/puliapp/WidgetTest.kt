@@ -16,7 +16,7 @@ import com.zentador.puliapp.api.bean.AppWidgetBean
 import com.zentador.puliapp.screen.LaunchActivity
 import com.zentador.puliapp.utils.SharedPreferencesManager
 import com.zentador.puliapp.utils.getSignMap
-import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toLunar
 import com.zentador.puliapp.widget.BigWidget
 import com.zentador.puliapp.widget.MiddleWidget
 import com.zentador.puliapp.widget.SmallWidget
@@ -113,7 +113,7 @@ class WidgetTest : AppTest() {
         val v = place(MiddleWidget::class.java, R.layout.app_widgit_medium, MiddleWidget.REFRESH_ACTION) {
             SharedPreferencesManager.instance.middleWidgetData = it
         }
-        assertEquals("$week ${day.toToLunar()}", v.text(R.id.tvWeek))
+        assertEquals("$week ${day.toLunar()}", v.text(R.id.tvWeek))
         assertEquals(day.substring(8) to "/" + day.substring(5, 7), v.text(R.id.tvDateDay) to v.text(R.id.tvDateMonth))
     }
 
@@ -123,7 +123,7 @@ class WidgetTest : AppTest() {
         val v = place(BigWidget::class.java, R.layout.app_widgit_big, BigWidget.REFRESH_ACTION) {
             SharedPreferencesManager.instance.bigWidgetData = it
         }
-        assertEquals("$week ${day.toToLunar()}", v.text(R.id.tvWeek))
+        assertEquals("$week ${day.toLunar()}", v.text(R.id.tvWeek))
         assertEquals(day.substring(8) to "/" + day.substring(5, 7), v.text(R.id.tvDateDay) to v.text(R.id.tvDateMonth))
     }
 }

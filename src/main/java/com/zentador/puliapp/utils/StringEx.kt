@@ -78,7 +78,7 @@ fun String.getDay(): String {
  */
 fun String.toMonthDay() = substring(5)
 
-fun String.toToLunar(): String{
+fun String.toLunar(): String{
     val array = this.split("-")
     return LunarCalendarUtil.getLunarMonthDay(array[0],array[1],array[2])
 }

@@ -22,7 +22,7 @@ import com.zentador.puliapp.utils.fixAuthor
 import com.zentador.puliapp.utils.getDay
 import com.zentador.puliapp.utils.getMonth
 import com.zentador.puliapp.utils.getSignMap
-import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toLunar
 import com.zentador.puliapp.utils.toWeek
 
 import java.util.concurrent.ExecutionException
@@ -158,7 +158,7 @@ class BigWidget : AppWidgetProvider() {
                 // or the whole string if there is no space.
                 val split = pushTime.split(" ")
 
-                views.setTextViewText(R.id.tvWeek, split[0].toWeek() + " " + split[0].toToLunar())
+                views.setTextViewText(R.id.tvWeek, split[0].toWeek() + " " + split[0].toLunar())
                 views.setTextViewText(R.id.tvDateDay, split[0].getDay())
                 views.setTextViewText(R.id.tvDateMonth, "/" + split[0].getMonth())
                 views.setTextViewText(R.id.tvContent, pushWordsRes.indexWords)

@@ -21,7 +21,7 @@ import com.zentador.puliapp.utils.fixAuthor
 import com.zentador.puliapp.utils.getDay
 import com.zentador.puliapp.utils.getMonth
 import com.zentador.puliapp.utils.getSignMap
-import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toLunar
 import com.zentador.puliapp.utils.toWeek
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.Dispatchers
@@ -98,7 +98,7 @@ public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
             // Keeps the text before the first space; with no space the whole pushTime is used.
             val time = it.pushTime.split(" ")[0]
             val week = toWeek(time)
-            views.setTextViewText(R.id.tvWeek, "${week} ${time.toToLunar()}")
+            views.setTextViewText(R.id.tvWeek, "${week} ${time.toLunar()}")
             views.setTextViewText(R.id.tvDateDay, time.getDay())
             views.setTextViewText(R.id.tvDateMonth, "/${time.getMonth()}")
             views.setTextViewText(R.id.tvContent, it.indexWords)

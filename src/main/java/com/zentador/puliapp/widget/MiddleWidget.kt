@@ -24,7 +24,7 @@ import com.zentador.puliapp.utils.fixAuthor
 import com.zentador.puliapp.utils.getDay
 import com.zentador.puliapp.utils.getMonth
 import com.zentador.puliapp.utils.getSignMap
-import com.zentador.puliapp.utils.toToLunar
+import com.zentador.puliapp.utils.toLunar
 import com.zentador.puliapp.utils.toWeek
 
 import java.util.concurrent.ExecutionException
@@ -132,7 +132,7 @@ class MiddleWidget : AppWidgetProvider() {
                 // Only the part of pushTime before the first space is used as the date.
                 val time = it.pushTime.split(" ")[0]
 
-                views.setTextViewText(R.id.tvWeek, time.toWeek() + " " + time.toToLunar())
+                views.setTextViewText(R.id.tvWeek, time.toWeek() + " " + time.toLunar())
                 views.setTextViewText(R.id.tvDateDay, time.getDay())
                 views.setTextViewText(R.id.tvDateMonth, "/" + time.getMonth())
 
