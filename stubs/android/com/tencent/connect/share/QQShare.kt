@@ -1,5 +1,5 @@
 // Stand-in for com.tencent.connect.share.QQShare (QQ open SDK): the share bundle keys and share types
-// QQShareUtils uses; the keys agree with the literals it writes ("imageLocalUrl", "req_type", "appName").
+// QQShareUtils uses.
 package com.tencent.connect.share
 
 object QQShare {

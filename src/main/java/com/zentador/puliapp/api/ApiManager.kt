@@ -1,5 +1,6 @@
 package com.zentador.puliapp.api
 
+import android.util.Log
 import com.google.gson.Gson
 import com.zentador.puliapp.api.logging.Level
 import com.zentador.puliapp.api.logging.LoggingInterceptor
@@ -38,8 +39,7 @@ class ApiManager {
         val loggerInterceptor = LoggingInterceptor.Builder()
             .loggable(true)
             .setLevel(Level.BASIC)
-            // Android Log.INFO priority
-            .log(4)
+            .log(Log.INFO)
             .request("okhttp_request")
             .response("okhttp_response")
             .build()

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -202,10 +203,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == Permission.RequestCode) {
-            val results = grantResults
             var allowed = true
-            results.forEachIndexed { index, result ->
-                if (result != 0) {
+            grantResults.forEachIndexed { index, result ->
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     Log.e("p", "拒绝的权限名称：${permissions[index]}")
                     Log.e("p", "拒绝的权限结果：$result")
                     Log.e("p", "有权限未授权，可以弹框出来，让客户去手机设置界面授权。。。")

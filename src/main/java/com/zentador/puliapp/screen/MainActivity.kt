@@ -487,7 +487,7 @@ class MainActivity : BaseActivity() {
         wbShareCallback(data)
         if (requestCode == 2 && resultCode == RESULT_OK) {
             mFilePathCallback?.onReceiveValue(arrayOf(Uri.parse(PhotoUtils.PATH_PHOTO)))
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == PhotoUtils.REQUEST_ALBUM && resultCode == RESULT_OK) {
             val result =
                 if (data?.data == null) null else "file://" + PhotoUtils.getPath(this, data.data)
             if (result == null) {

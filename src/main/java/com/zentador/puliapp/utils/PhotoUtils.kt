@@ -14,7 +14,7 @@ object PhotoUtils {
     /**
      * Request code of the album pick that MainActivity.onActivityResult answers.
      */
-    private const val REQUEST_ALBUM = 4
+    const val REQUEST_ALBUM = 4
 
     /**
      * Path of the camera's photo file (request code 2), in the app's external Pictures/camera.

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
+import android.util.TypedValue
 import android.widget.RemoteViews
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -73,8 +74,7 @@ class SmallWidget : AppWidgetProvider()  {
                 remoteViews.setTextColor(R.id.tvContent, colorInt)
                 remoteViews.setTextColor(R.id.tvAuthor, colorInt)
                 smallWidgetData.fontSize?.let {
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-                    remoteViews.setTextViewTextSize(R.id.tvContent, 2, it.toFloat()) }
+                    remoteViews.setTextViewTextSize(R.id.tvContent, TypedValue.COMPLEX_UNIT_SP, it.toFloat()) }
 
                 //整张图
                 try {
@@ -110,7 +110,7 @@ class SmallWidget : AppWidgetProvider()  {
             //Intent
             val intent = Intent(context, LaunchActivity::class.java)
             remoteViews.setOnClickPendingIntent(R.id.flRoot,
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.getActivity(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getActivity(
                     context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 else PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 

@@ -10,6 +10,7 @@ import com.zentador.puliapp.utils.eventbus.EventBus
 import com.zentador.puliapp.utils.eventbus.WXLoginEvent
 import com.zentador.puliapp.utils.eventbus.WXMiniProgramEvent
 import com.zentador.puliapp.utils.eventbus.WXShareEvent
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -62,10 +63,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 BaseResp.ErrCode.ERR_AUTH_DENIED -> result = "请求被拒绝"
             }
 
-            // These type codes are the SDK command types: 1 for SendAuth, 2 for sending a message,
-            // 19 for launching a mini program. Any other type finishes at once.
+            // Any other command type finishes at once.
             when (type) {
-                1 -> { //登录
+                ConstantsAPI.COMMAND_SENDAUTH -> { //登录
                     if (errCode == BaseResp.ErrCode.ERR_OK) {
                         // 用户换取access_token的code，仅在ErrCode为0时有效
                         val code = (resp as SendAuth.Resp).code
@@ -75,7 +75,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     }
                     finish()
                 }
-                2 -> { //分享
+                ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> { //分享
                     if (errCode == BaseResp.ErrCode.ERR_OK) {
                         EventBus.post(WXShareEvent(true))
                         result = "分享成功"
@@ -84,7 +84,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     }
                     finish()
                 }
-                19 -> {  //微信小程序回调
+                ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM -> {  //微信小程序回调
                     if (errCode == BaseResp.ErrCode.ERR_OK) {
                         val resp = resp as WXLaunchMiniProgram.Resp
                         //拿到了微信返回的extMsg

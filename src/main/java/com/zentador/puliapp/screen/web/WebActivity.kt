@@ -32,8 +32,8 @@ class WebActivity : BaseActivity() {
 
         fun launch(context: Context, url: String, title: String) {
             val intent = Intent(context, WebActivity::class.java).apply {
-                putExtra("params_url", url)
-                putExtra("params_title", title)
+                putExtra(PARAMS_URL, url)
+                putExtra(PARAMS_TITLE, title)
             }
             context.startActivity(intent)
         }

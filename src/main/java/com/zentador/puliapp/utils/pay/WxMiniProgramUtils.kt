@@ -22,7 +22,7 @@ fun launchMiniProgramPay(context: Context, orderNo: String) {
         userName = MINI_APP_ID  // 小程序原始 ID
         path =
             "/pages/miniPay/miniPay?orderNo=$orderNo"  // 拉起小程序页面的可带参路径
-        miniprogramType = 0 // 0-release 1-test 2-preview
+        miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     }
     api.sendReq(req)
 

@@ -28,9 +28,9 @@ object QQShareUtils {
         val bundle = Bundle().apply {
             // A null bitmap leaves imageLocalUrl unset. The file name is the current time in
             // milliseconds, so two shares in the same millisecond pass the same name.
-            bitmap?.let{ putString("imageLocalUrl", BitmapUtil.bitmap2File(it,"${System.currentTimeMillis()}.jpg").absolutePath)}
-            putString("appName", "菩礼")
-            putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_IMAGE)
+            bitmap?.let{ putString(QQShare.SHARE_TO_QQ_IMAGE_LOCAL_URL, BitmapUtil.bitmap2File(it,"${System.currentTimeMillis()}.jpg").absolutePath)}
+            putString(QQShare.SHARE_TO_QQ_APP_NAME, "菩礼")
+            putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_IMAGE)
         }
         mTencent.shareToQQ(activity, bundle, listener)
     }
@@ -66,7 +66,7 @@ object QQShareUtils {
     fun shareToQZone(mTencent: Tencent, activity: Activity, listener: IUiListener) {
         val params = Bundle().apply {
             // 图文分享
-            putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, 1)
+            putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT)
             putString(QQShare.SHARE_TO_QQ_TITLE, "标题")
             putString(QQShare.SHARE_TO_QQ_SUMMARY, "要分享的摘要")
             putString(QQShare.SHARE_TO_QQ_TARGET_URL, "http://www.baidu.com")
