@@ -1,5 +1,3 @@
-@file:JvmName("GoogleSearchWidgetKt")
-
 package com.zentador.puliapp.widget
 
 import android.appwidget.AppWidgetManager
