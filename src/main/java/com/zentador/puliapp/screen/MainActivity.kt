@@ -220,14 +220,14 @@ class MainActivity : BaseActivity() {
                     return true
                 }
                 if (url.startsWith("weixin://")) { //微信 跳转
-                    val i = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startIfAnyApp(i)
                     return true
                 }
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) { //支付宝跳转支付完成
 
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.data = android.net.Uri.parse(url)
+                    intent.data = Uri.parse(url)
                     startIfAnyApp(intent)
                     return true
                 }
@@ -689,7 +689,7 @@ class MainActivity : BaseActivity() {
         webView.getSettings().setJavaScriptEnabled(false)
         webView.clearHistory()
         webView.removeAllViews()
-        webView?.destroy()
+        webView.destroy()
         super.onDestroy()
     }
 

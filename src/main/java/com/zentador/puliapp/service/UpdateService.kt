@@ -109,7 +109,7 @@ class UpdateService : Service() {
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
             Thread(Runnable {
-                var `is`: BufferedInputStream? = null
+                var inputStream: BufferedInputStream? = null
                 var fileOutputStream: BufferedOutputStream? = null
                 try {
                     // Connecting blocks, so it runs here, off the main thread.
@@ -120,7 +120,7 @@ class UpdateService : Service() {
                     connection!!.setRequestProperty("Accept-Encoding", "identity")
                     connection!!.connect()
                     if (connection!!.responseCode == HttpURLConnection.HTTP_OK) {
-                        `is` = BufferedInputStream(connection!!.inputStream)
+                        inputStream = BufferedInputStream(connection!!.inputStream)
                         val externalPath =
                             applicationContext.getExternalFilesDir(null)
                         val file = File(externalPath!!.path)
@@ -143,7 +143,7 @@ class UpdateService : Service() {
                         var total = 0
                         var length: Int
                         EventBus.post(AppUpdateDialogEvent(true))
-                        while (`is`.read(buffer).also { length = it } != -1) {
+                        while (inputStream.read(buffer).also { length = it } != -1) {
                             //写缓存
                             fileOutputStream.write(buffer, 0, length)
                             total += length
@@ -176,7 +176,7 @@ class UpdateService : Service() {
                     stopSelf()
                 } finally {
                     try {
-                        `is`?.close()
+                        inputStream?.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

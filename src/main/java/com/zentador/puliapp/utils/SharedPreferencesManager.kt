@@ -6,7 +6,6 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 import com.zentador.puliapp.api.bean.AppWidgetBean
 import com.zentador.puliapp.api.bean.SmsLoginBean
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Process-wide singleton reached through instance. initContext must run before any property is
@@ -67,7 +66,7 @@ class SharedPreferencesManager private constructor() {
     /**
      * Reads 1 when no widget type has been stored.
      */
-    var getAppWidgetType: Int
+    var appWidgetType: Int
         get() = preferences.getInt(APP_WIDGET_TYPE, 1)
         set(value) = preferences.edit {
             putInt(APP_WIDGET_TYPE, value)
@@ -171,8 +170,6 @@ class SharedPreferencesManager private constructor() {
     fun logout() {
         refreshToken = ""
         accessToken = ""
-        accessTokenExpire = 0
-        refreshTokenExpire = 0
         accessTokenExpire = 0
         refreshTokenExpire = 0
 

@@ -78,7 +78,7 @@ class BigWidget : AppWidgetProvider() {
             val intent = Intent(context, LaunchActivity::class.java)
             // From Android 12, a PendingIntent must state whether it is mutable or immutable, or
             // creation fails, so immutable is used there.
-            val anim: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val pendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(
                     context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE
@@ -90,7 +90,7 @@ class BigWidget : AppWidgetProvider() {
                 )
             }
 
-            views.setOnClickPendingIntent(R.id.flRoot, anim)
+            views.setOnClickPendingIntent(R.id.flRoot, pendingIntent)
 
             // 获取小部件数据
             val instance = SharedPreferencesManager.instance

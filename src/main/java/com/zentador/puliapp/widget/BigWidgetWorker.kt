@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
+class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
     override fun doWork(): Result {
         // runBlocking holds the worker's background thread until the fetch and push finish;
@@ -97,12 +97,12 @@ public class BigWidgetWorker(context: Context, workerParams: WorkerParameters) :
         bean?.let {
             // Keeps the text before the first space; with no space the whole pushTime is used.
             val time = it.pushTime.split(" ")[0]
-            val week = toWeek(time)
+            val week = time.toWeek()
             views.setTextViewText(R.id.tvWeek, "${week} ${time.toLunar()}")
             views.setTextViewText(R.id.tvDateDay, time.getDay())
             views.setTextViewText(R.id.tvDateMonth, "/${time.getMonth()}")
             views.setTextViewText(R.id.tvContent, it.indexWords)
-            views.setTextViewText(R.id.tvAuthor, fixAuthor(it.author))
+            views.setTextViewText(R.id.tvAuthor, it.author.fixAuthor())
         }
 
         AppWidgetManager.getInstance(context)

@@ -80,10 +80,10 @@ class MiddleWidget : AppWidgetProvider() {
                 views.setTextColor(R.id.tvDateMonth, color)
                 views.setTextColor(R.id.tvContent, color)
                 views.setTextColor(R.id.tvAuthor, color)
-                it.fontSize?.let { it1 ->
+                it.fontSize?.let { fontSize ->
                     views.setTextViewTextSize(
                         R.id.tvContent,
-                        TypedValue.COMPLEX_UNIT_SP, it1.toFloat()
+                        TypedValue.COMPLEX_UNIT_SP, fontSize.toFloat()
                     )
                 }
                 // Only these two exceptions are caught. On either one the background keeps its

@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-public class MiddleWidgetWorker(context: Context, workerParams: WorkerParameters) :
+class MiddleWidgetWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
     override fun doWork(): Result {
         // runBlocking holds the worker's background thread until the fetch and push finish;
@@ -101,12 +101,12 @@ public class MiddleWidgetWorker(context: Context, workerParams: WorkerParameters
         }
         // Keeps the text before the first space; with no space the whole pushTime is used.
         val time = bean.pushTime.split(" ")[0]
-        val week = toWeek(time)
+        val week = time.toWeek()
         views.setTextViewText(R.id.tvWeek, "${week} ${time.toLunar()}")
         views.setTextViewText(R.id.tvDateDay, time.getDay())
         views.setTextViewText(R.id.tvDateMonth, "/${time.getMonth()}")
         views.setTextViewText(R.id.tvContent, bean.indexWords)
-        views.setTextViewText(R.id.tvAuthor, fixAuthor(bean.author))
+        views.setTextViewText(R.id.tvAuthor, bean.author.fixAuthor())
 
         AppWidgetManager.getInstance(context)
             .updateAppWidget(ComponentName(context, MiddleWidget::class.java), views)

@@ -16,6 +16,7 @@ import com.zentador.puliapp.R
 import com.zentador.puliapp.api.ApiManager
 import com.zentador.puliapp.screen.LaunchActivity
 import com.zentador.puliapp.utils.AppUtils
+import com.zentador.puliapp.utils.SharedPreferencesManager
 import com.zentador.puliapp.utils.fixAuthor
 import com.zentador.puliapp.utils.getSignMap
 import com.zentador.puliapp.utils.toMonthDay
@@ -48,9 +49,9 @@ class SmallWidget : AppWidgetProvider()  {
         val action = intent?.action
         if (action == REFRESH_ACTION && context != null) {
             val cn = ComponentName(context, SmallWidget::class.java)
-            val imanager = AppWidgetManager.getInstance(context)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
             // The -1 id is never used, because cn is non-null on this path.
-            updateAppWidget(context, imanager, -1, cn)
+            updateAppWidget(context, appWidgetManager, -1, cn)
         }
     }
 
@@ -64,7 +65,7 @@ class SmallWidget : AppWidgetProvider()  {
         // A failed request (offline, or the server's error) leaves the widget as it was.
         GlobalScope.launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             val remoteViews = RemoteViews(context.packageName, R.layout.app_widgit_small)
-            val smallWidgetData = com.zentador.puliapp.utils.SharedPreferencesManager.instance.smallWidgetData
+            val smallWidgetData = SharedPreferencesManager.instance.smallWidgetData
             if (smallWidgetData != null) {
                 // fontColor must be a string Color.parseColor accepts, such as #RRGGBB. This call
                 // sits outside the try block.
@@ -115,8 +116,8 @@ class SmallWidget : AppWidgetProvider()  {
                 else PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             //set data
-            val atk = com.zentador.puliapp.utils.SharedPreferencesManager.instance.accessToken
-            val rtk = com.zentador.puliapp.utils.SharedPreferencesManager.instance.refreshToken
+            val atk = SharedPreferencesManager.instance.accessToken
+            val rtk = SharedPreferencesManager.instance.refreshToken
             val word = withContext(Dispatchers.IO) {
                 val params = mapOf("accessToken" to atk, "refreshToken" to rtk)
                 val paramMap = params.getSignMap()

@@ -97,10 +97,10 @@ class SmallWidgetWorker(context: Context, workerParams: WorkerParameters) :
         val split = pushTime.split(" ")
         // Keeps the text before the first space, or the whole string if there is none.
         val time = split[0]
-        views.setTextViewText(R.id.tvWeek, toWeek(time))
-        views.setTextViewText(R.id.tvDate, toMonthDay(time))
+        views.setTextViewText(R.id.tvWeek, time.toWeek())
+        views.setTextViewText(R.id.tvDate, time.toMonthDay())
         views.setTextViewText(R.id.tvContent, bean.indexWords)
-        views.setTextViewText(R.id.tvAuthor, fixAuthor(bean.author))
+        views.setTextViewText(R.id.tvAuthor, bean.author.fixAuthor())
         // Targets the component, so every SmallWidget instance gets these views.
         manager.updateAppWidget(componentName, views);
     }

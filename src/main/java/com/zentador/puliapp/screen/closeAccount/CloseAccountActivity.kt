@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
 
 class CloseAccountActivity : BaseActivity() {
     override fun initView() {
-        findViewById<View>(R.id.ivBack).setOnClickListener { view: View? -> finish() }
+        findViewById<View>(R.id.ivBack).setOnClickListener { finish() }
 
-        this.findViewById<View>(R.id.tvCloseAccount).setOnClickListener { view: View? ->
+        findViewById<View>(R.id.tvCloseAccount).setOnClickListener {
             hintDialog.show()
         }
     }

@@ -8,7 +8,7 @@ import com.zentador.puliapp.screen.login.CodeLoginActivity
 
 class CloseAccountSuccessActivity : BaseActivity() {
     override fun initView() {
-        findViewById<View>(R.id.tvFinish).setOnClickListener { view: View? ->
+        findViewById<View>(R.id.tvFinish).setOnClickListener {
             startActivity(Intent(this, CodeLoginActivity::class.java))
             // Finishing here means Back from the login screen does not return to this success
             // screen.

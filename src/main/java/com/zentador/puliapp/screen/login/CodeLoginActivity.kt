@@ -77,7 +77,7 @@ class CodeLoginActivity : BaseActivity() {
     lateinit var phoneNumberAuthHelper: PhoneNumberAuthHelper
     private val uIConfig: BaseUIConfig by lazy {
         FullPortConfig(
-            this, phoneNumberAuthHelper!!
+            this, phoneNumberAuthHelper
         )
     }
     private val timer by lazy {
@@ -353,7 +353,7 @@ class CodeLoginActivity : BaseActivity() {
         uIConfig.configAuthPage()
         // The listener is replaced on every call and cleared after a success or failure, so a
         // later result cannot reach an earlier request.
-        phoneNumberAuthHelper!!.setAuthListener(object : TokenResultListener {
+        phoneNumberAuthHelper.setAuthListener(object : TokenResultListener {
             override fun onTokenSuccess(response: String) {
                 try {
                     // A token is used only when the code is "600000". For any other code the
@@ -363,7 +363,7 @@ class CodeLoginActivity : BaseActivity() {
                         it.token?.let { token ->
                             loginByAliYunToken(token)
                         }
-                        phoneNumberAuthHelper?.setAuthListener(null)
+                        phoneNumberAuthHelper.setAuthListener(null)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -373,8 +373,8 @@ class CodeLoginActivity : BaseActivity() {
             override fun onTokenFailed(errorMsg: String) {
                 Log.e(TAG, "获取token失败：$errorMsg")
                 // On failure the auth page is closed, so the user is back on the SMS form.
-                phoneNumberAuthHelper?.quitLoginPage()
-                phoneNumberAuthHelper?.setAuthListener(null)
+                phoneNumberAuthHelper.quitLoginPage()
+                phoneNumberAuthHelper.setAuthListener(null)
             }
         })
         phoneNumberAuthHelper.getLoginToken(this, timeout)

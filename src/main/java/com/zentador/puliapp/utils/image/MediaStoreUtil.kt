@@ -14,14 +14,14 @@ object MediaStoreUtil {
      */
     fun getAlbumList(context:Context):List<Uri>{
         val list = mutableListOf<Uri>()
-        val cusor = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             null,
             null,
             null,
             MediaStore.Images.Media.DATE_ADDED+" desc"
         )
-        cusor?.apply {
+        cursor?.apply {
             while(this.moveToNext()){
                 val id = this.getLong(this.getColumnIndexOrThrow(MediaStore.Images.Media._ID))
 

@@ -6,9 +6,6 @@ import android.util.Log
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.mobile.auth.gatewayauth.TokenResultListener
 
-import kotlin.LazyThreadSafetyMode
-import kotlin.lazy
-
 class OneKeyLoginManager private constructor() {
 
     private val TAG = "OneKeyLoginManager"
